@@ -23,7 +23,7 @@ public fun lintGutter(config: LintGutterConfig = LintGutterConfig()): Extension 
     val gutterExt = gutter(
         GutterConfig(
             type = GutterType.Custom("lint"),
-            markerAt = { view, lineStart ->
+            lineMarker = { view, lineStart ->
                 gutterMarkerAt(config, view, lineStart)
             },
             markerChanged = { update -> hasSetDiagnostics(update) }
@@ -32,7 +32,7 @@ public fun lintGutter(config: LintGutterConfig = LintGutterConfig()): Extension 
     val hoverExt = hoverTooltip { view, pos ->
         lintTooltip(config, view, pos)
     }
-    return extensionListOf(gutterExt, hoverExt)
+    return extensionListOf(lintState, gutterExt, hoverExt)
 }
 
 private fun gutterMarkerAt(config: LintGutterConfig, view: EditorSession, lineStart: Int): GutterMarker? {

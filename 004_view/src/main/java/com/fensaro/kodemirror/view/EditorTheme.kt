@@ -1,7 +1,10 @@
 package com.fensaro.kodemirror.view
 
 import androidx.compose.runtime.Immutable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * Visual configuration for the editor.
@@ -51,3 +54,17 @@ data class EditorTheme(
     operator fun <T : Any> get(key: ThemeKey<T>): T =
         if (extras.containsKey(key)) extras[key] as T else key.default
 }
+
+/** Spacing of the editor's parts. */
+@Immutable
+data class EditorLayout(
+    val gutterStartPadding: Dp = 6.dp,
+    val gutterEndPadding: Dp = 6.dp,
+    val customGutterWidth: Dp = 14.dp
+)
+
+/** A typed theme value of an extension, read with `theme[key]`; [default] where the theme has none. */
+class ThemeKey<T : Any>(val default: T)
+
+/** The theme that the editor draws with. */
+val LocalEditorTheme = staticCompositionLocalOf { EditorTheme() }

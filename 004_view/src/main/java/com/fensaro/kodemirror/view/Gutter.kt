@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -97,7 +98,10 @@ fun GutterView(session: EditorSession, lineNumber: Int, modifier: Modifier = Mod
                 ) {
                     // Only reached when lineMarker is non-null. A null marker leaves the
                     // fixed-width box empty, so the column keeps its width on every line.
-                    val marker = c.lineMarker!!.invoke(session, line.from)
+                    val marker = remember(
+                        line.from, session.state.doc,
+                        if (c.markerChanged == null) session.state else session.markerVersion
+                    ) { c.lineMarker!!.invoke(session, line.from) }
                     if (marker != null) {
                         marker.Content(theme)
                     }
@@ -128,3 +132,27 @@ val lineNumbers: Extension = gutter(
 val highlightActiveLineGutter: Extension = gutter(
     GutterConfig(type = GutterType.ActiveLineGutter)
 )
+
+sealed class GutterType {
+    object LineNumbers : GutterType()
+    object ActiveLineGutter : GutterType()
+    data class Custom(val name: String) : GutterType()
+}
+
+/**
+ * A gutter. [lineMarker] gives the marker of the line that starts at its offset, and
+ * [lineMarkerClick] gets that offset on a click. With [markerChanged] the markers are asked again
+ * only when the doc changed or it says so for an update.
+ */
+class GutterConfig(
+    val type: GutterType,
+    val lineMarker: ((EditorSession, Int) -> GutterMarker?)? = null,
+    val lineMarkerClick: ((EditorSession, Int) -> Unit)? = null,
+    val markerChanged: ((ViewUpdate) -> Boolean)? = null
+)
+
+/** What a gutter shows on a line. */
+abstract class GutterMarker {
+    @Composable
+    abstract fun Content(theme: EditorTheme)
+}

@@ -1,0 +1,263 @@
+package com.fensaro.kodemirror.view
+
+import androidx.compose.foundation.*
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.*
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draganddrop.*
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.*
+import androidx.compose.ui.geometry.*
+import androidx.compose.ui.input.key.*
+import androidx.compose.ui.input.pointer.*
+import androidx.compose.ui.layout.*
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.*
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.*
+import androidx.compose.ui.window.Popup
+import com.fensaro.kodemirror.state.*
+import java.awt.datatransfer.DataFlavor
+import java.awt.dnd.DropTargetDragEvent
+
+/** The text style that the editor draws in. */
+val LocalContentTextStyle = staticCompositionLocalOf { TextStyle(fontFamily = FontFamily.Monospace, fontSize = 14.sp) }
+
+/** An editor's state, observed by Compose; [dispatch] moves it on. */
+class EditorSession(state: EditorState) {
+    var state by mutableStateOf(state)
+        private set
+
+    /** Counts the updates for which a gutter's markerChanged was true. */
+    var markerVersion by mutableStateOf(0)
+        private set
+
+    fun dispatch(spec: TransactionSpec) {
+        val update = ViewUpdate(listOf(state.update(spec)))
+        state = update.transactions[0].state
+        if (state.facet(gutters).any { it.markerChanged?.invoke(update) == true }) markerVersion++
+    }
+
+    fun phrase(phrase: String) = phrase
+}
+
+class ViewUpdate(val transactions: List<Transaction>)
+
+/** A key such as "Mod-Shift-z" and its command, [shift] with Shift; a command returns false where it does not apply. */
+class KeyBinding(
+    val key: String,
+    val run: (EditorSession) -> Boolean,
+    val shift: ((EditorSession) -> Boolean)? = null
+)
+
+private val keymaps = Facet.define<List<KeyBinding>>()
+
+/** Runs [bindings] on key presses; a binding listed later is tried first. */
+fun keymapOf(bindings: List<KeyBinding>): Extension = keymaps.of(bindings)
+
+/** Styles laid over doc ranges. */
+val decorations = Facet.define<(EditorState, EditorTheme) -> List<AnnotatedString.Range<SpanStyle>>>()
+
+/** Handlers of typed text, the last listed first; true when handled. */
+val inputHandlers = Facet.define<(EditorSession, String) -> Boolean>()
+
+/** Doc ranges hidden behind a placeholder at their start, a line's end. */
+val foldedRanges = Facet.define<(EditorState) -> List<IntRange>>()
+
+val panels = Facet.define<@Composable (EditorSession) -> Unit>()
+
+class Tooltip(val pos: Int, val create: @Composable () -> Unit)
+
+/** Tooltip sources, given the hovered position. */
+val tooltips = Facet.define<(EditorSession, Int?) -> Tooltip?>()
+
+fun hoverTooltip(source: (EditorSession, Int) -> Tooltip?): Extension =
+    tooltips.of { session, pos -> pos?.let { source(session, it) } }
+
+/** Draws all selection ranges, not only the main one. */
+val drawSelection = Extension()
+
+/** Tints the cursor's line. */
+val highlightActiveLine = Extension()
+
+/** Shows control and zero-width characters as a bullet. */
+val highlightSpecialChars = Extension()
+
+/** Shows a tab four columns wide. */
+val tabRendering = Extension()
+
+/** Alt-drag selects a rectangle, a range per line. */
+val rectangularSelection = Extension()
+
+/** A crosshair pointer while Alt is held. */
+val crosshairCursor = Extension()
+
+/** A cursor where dragged text would drop; a drop inserts it there. */
+val dropCursor = Extension()
+
+private val keyNames = mapOf(
+    "Left" to "ArrowLeft", "Right" to "ArrowRight", "Up" to "ArrowUp", "Down" to "ArrowDown",
+    "Open Bracket" to "[", "Close Bracket" to "]"
+)
+
+private fun EditorSession.onKey(e: KeyEvent): Boolean {
+    val k = java.awt.event.KeyEvent.getKeyText(e.key.nativeKeyCode)
+    val mods = (if (e.isCtrlPressed || e.isMetaPressed) "Mod-" else "") + if (e.isAltPressed) "Alt-" else ""
+    val name = mods + (if (e.isShiftPressed) "Shift-" else "") + (keyNames[k] ?: if (k.length == 1) k.lowercase() else k)
+    if (state.facet(keymaps).flatten().asReversed().any { b ->
+            val key = b.key.replace("Ctrl-", "Mod-")
+            key == name && b.run(this) || "Shift-$key" == name && b.shift?.invoke(this) == true
+        }) return true
+    val c = e.utf16CodePoint.toChar()
+    if (mods.isNotEmpty() || c.isISOControl() || !c.isDefined()) return false
+    if (!state.facet(inputHandlers).asReversed().any { it(this, "$c") }) {
+        dispatch(TransactionSpec(state.selection.ranges.map { ChangeSpec(it.from, it.to, "$c") }))
+    }
+    return true
+}
+
+/** The rectangle between [anchor] and [head], a range per line. */
+internal fun EditorState.rectangle(anchor: Int, head: Int): EditorSelection {
+    val a = doc.lineAt(DocPos(anchor))
+    val h = doc.lineAt(DocPos(head))
+    val lines = listOf(a.number.value, h.number.value).sorted()
+    return EditorSelection((lines[0]..lines[1]).map { n ->
+        doc.line(LineNumber(n)).run { SelectionRange(minOf(from + anchor - a.from, to), minOf(from + head - h.from, to)) }
+    })
+}
+
+private class LineBox(var from: Int = 0, var layout: TextLayoutResult? = null, var coords: LayoutCoordinates? = null)
+
+/** The editor: the doc line by line, each behind its [GutterView], with the state's decorations, tooltips and panels. */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
+    val theme = LocalEditorTheme.current
+    val style = LocalContentTextStyle.current.copy(color = theme.foreground)
+    val state = session.state
+    val doc = state.doc
+    val focus = remember { FocusRequester() }
+    val boxes = remember { HashMap<Int, LineBox>() }
+    val root = remember { arrayOfNulls<LayoutCoordinates>(1) }
+    var alt by remember { mutableStateOf(false) }
+    var hover by remember { mutableStateOf<Int?>(null) }
+    var drop by remember { mutableStateOf<Int?>(null) }
+    fun posAt(p: Offset): Int {
+        val r = root[0] ?: return 0
+        val b = boxes.values.filter { it.coords?.isAttached == true }.minByOrNull {
+            val y = it.coords!!.localPositionOf(r, p).y
+            maxOf(-y, y - it.coords!!.size.height, 0f)
+        } ?: return 0
+        return b.from + b.layout!!.getOffsetForPosition(b.coords!!.localPositionOf(r, p))
+    }
+    val main = state.selection.main
+    val ranges = if (state.has(drawSelection)) state.selection.ranges else listOf(main)
+    val active = doc.lineAt(main.head).number
+    val spans = state.facet(decorations).flatMap { it(state, theme) } +
+        ranges.map { AnnotatedString.Range(SpanStyle(background = theme.selection), it.from, it.to) }
+    val folds = state.facet(foldedRanges).flatMap { it(state) }
+    val tips = state.facet(tooltips).mapNotNull { it(session, hover) }
+    val configs = state.facet(gutters)
+    val density = LocalDensity.current
+    val numbers = rememberTextMeasurer().measure("${doc.lines}", style).size.width
+    val gutterWidth = theme.layout.customGutterWidth * configs.count { it.type != GutterType.LineNumbers && it.lineMarker != null } +
+        if (configs.none { it.type == GutterType.LineNumbers }) 0.dp
+        else with(density) { numbers.toDp() } + theme.layout.gutterStartPadding + theme.layout.gutterEndPadding
+    val special = state.has(highlightSpecialChars)
+    val tabs = state.has(tabRendering)
+    val target = remember(session) {
+        object : DragAndDropTarget {
+            override fun onMoved(event: DragAndDropEvent) {
+                // AWT gives the position in the window's unscaled pixels.
+                val p = (event.nativeEvent as DropTargetDragEvent).location
+                drop = posAt(root[0]!!.localPositionOf(root[0]!!.findRootCoordinates(), Offset(p.x * density.density, p.y * density.density)))
+            }
+
+            override fun onExited(event: DragAndDropEvent) { drop = null }
+
+            override fun onDrop(event: DragAndDropEvent): Boolean {
+                val text = event.awtTransferable.getTransferData(DataFlavor.stringFlavor) as String
+                session.dispatch(TransactionSpec(listOf(ChangeSpec(drop!!, drop!!, text))))
+                drop = null
+                return true
+            }
+        }
+    }
+    Column(modifier.background(theme.background)) {
+        Column(
+            Modifier.weight(1f, false).verticalScroll(rememberScrollState())
+                .focusRequester(focus).focusable()
+                .onKeyEvent { alt = it.isAltPressed; it.type == KeyEventType.KeyDown && session.onKey(it) }
+                .pointerHoverIcon(if (alt && state.has(crosshairCursor)) PointerIcon.Crosshair else PointerIcon.Text)
+                .dragAndDropTarget({ session.state.has(dropCursor) }, target)
+                .onGloballyPositioned { root[0] = it }
+                .pointerInput(session) {
+                    var anchor = 0
+                    awaitPointerEventScope {
+                        while (true) {
+                            val e = awaitPointerEvent()
+                            if (e.changes[0].isConsumed) continue
+                            val pos = posAt(e.changes[0].position)
+                            alt = e.keyboardModifiers.isAltPressed
+                            if (e.type == PointerEventType.Press) {
+                                focus.requestFocus()
+                                anchor = pos
+                            }
+                            if (e.type == PointerEventType.Press || e.type == PointerEventType.Move && e.buttons.isPrimaryPressed) {
+                                val s = session.state
+                                session.dispatch(TransactionSpec(selection = if (alt && s.has(rectangularSelection))
+                                    s.rectangle(anchor, pos) else EditorSelection.single(anchor, pos)))
+                            }
+                            hover = if (e.type == PointerEventType.Exit) null else pos
+                        }
+                    }
+                }
+        ) {
+            val lines = (1..doc.lines).map { doc.line(LineNumber(it)) }.filter { l ->
+                folds.none { l.from > it.first && l.from <= it.last }
+            }
+            for (line in lines) {
+                val box = boxes.getOrPut(line.number.value) { LineBox() }.apply { from = line.from }
+                val tint = state.has(highlightActiveLine) && line.number == active
+                Row(Modifier.fillMaxWidth().background(if (tint) theme.activeLineBackground else theme.background)) {
+                    GutterView(session, line.number.value, Modifier.width(gutterWidth))
+                    val text = buildAnnotatedString {
+                        append(line.text.map { c ->
+                            if (c == '\t') if (tabs) ' ' else c
+                            else if (special && (c.isISOControl() || c in "\u200B\u200C\u200D\uFEFF")) '\u2022' else c
+                        }.joinToString(""))
+                        for (s in spans) if (s.start < line.to && s.end > line.from) {
+                            addStyle(s.item, maxOf(s.start, line.from) - line.from, minOf(s.end, line.to) - line.from)
+                        }
+                        if (tabs) line.text.forEachIndexed { i, c -> if (c == '\t') addStyle(SpanStyle(letterSpacing = 1.8.em), i, i + 1) }
+                    }
+                    Box {
+                        BasicText(
+                            text,
+                            Modifier.onGloballyPositioned { box.coords = it }.drawBehind {
+                                val l = box.layout ?: return@drawBehind
+                                for (p in ranges.map { it.head.value } + listOfNotNull(drop)) if (p in line.from..line.to) {
+                                    drawRect(theme.cursor, l.getCursorRect(p - line.from).topLeft, Size(2f, l.size.height.toFloat()))
+                                }
+                            },
+                            style, softWrap = false, onTextLayout = { box.layout = it }
+                        )
+                        for (t in tips) if (t.pos in line.from..line.to) {
+                            val at = box.layout?.run { IntOffset(getCursorRect(minOf(t.pos - line.from, layoutInput.text.length)).left.toInt(), size.height) }
+                            Popup(offset = at ?: IntOffset.Zero) {
+                                Box(Modifier.background(theme.tooltipBackground).padding(4.dp)) { t.create() }
+                            }
+                        }
+                    }
+                    if (folds.any { it.first == line.to }) {
+                        BasicText("\u2026", style = style.copy(theme.foldPlaceholderColor, background = theme.foldPlaceholderBackground))
+                    }
+                }
+            }
+        }
+        for (panel in state.facet(panels)) panel(session)
+    }
+}

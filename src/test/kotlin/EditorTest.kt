@@ -1,0 +1,215 @@
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.input.key.*
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import com.fensaro.kodemirror.basicsetup.*
+import com.fensaro.kodemirror.language.*
+import com.fensaro.kodemirror.lint.*
+import com.fensaro.kodemirror.search.*
+import com.fensaro.kodemirror.state.*
+import com.fensaro.kodemirror.view.*
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+
+private val lang = language.of(Language("t", listOf(Regex("fun") to Tag.KEYWORD)))
+
+@OptIn(ExperimentalTestApi::class, InternalComposeUiApi::class)
+class EditorTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val editor get() = rule.onNodeWithTag("e")
+
+    private fun open(doc: String, vararg ext: Extension, theme: EditorTheme = EditorTheme()): EditorSession {
+        val s = EditorSession(EditorState.create(doc, extensionListOf(*ext)))
+        rule.setContent { CompositionLocalProvider(LocalEditorTheme provides theme) { EditorView(s, Modifier.testTag("e")) } }
+        editor.performClick()
+        return s
+    }
+
+    private fun type(text: String) = text.forEach { editor.performKeyPress(KeyEvent(Key.Unknown, KeyEventType.KeyDown, it.code)) }
+    private fun press(key: Key, mod: Key? = null) = editor.performKeyInput { if (mod == null) pressKey(key) else withKeyDown(mod) { pressKey(key) } }
+    private fun EditorSession.select(a: Int, h: Int = a) = dispatch(TransactionSpec(selection = EditorSelection.single(a, h)))
+    private val EditorSession.text get() = state.doc.text
+    private fun spans(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().config[SemanticsProperties.Text][0].spanStyles
+    private fun shows(node: SemanticsNodeInteraction, c: Color) = c.toArgb() in node.captureToImage().toPixelMap().buffer
+
+    @Test
+    fun setupNeedsALanguage() {
+        for (setup in listOf(basicSetup, minimalSetup)) {
+            val e = assertThrows(IllegalStateException::class.java) { EditorState.create("", setup) }
+            assertTrue(e.message!!.startsWith("No language extension configured."))
+            EditorState.create("", extensionListOf(setup, lang))
+        }
+    }
+
+    @Test
+    fun gutters() {
+        var clicked = -1
+        val marker = object : GutterMarker() {
+            @Composable
+            override fun Content(theme: EditorTheme) = BasicText("M")
+        }
+        val custom = gutter(GutterConfig(GutterType.Custom("m"), { _, from -> if (from == 2) marker else null }, { _, from -> clicked = from }))
+        val s = open("a\nb\nc", lineNumbers, highlightActiveLineGutter, custom, theme = EditorTheme(activeLineGutterBackground = Color.Red))
+        s.select(0)
+        rule.onNodeWithText("3").assertExists()
+        assertTrue(shows(rule.onNodeWithText("1"), Color.Red) && !shows(rule.onNodeWithText("2"), Color.Red))
+        rule.onNodeWithText("M").performClick()
+        assertEquals(2, clicked)
+    }
+
+    @Test
+    fun themeKeyFallsBackToItsDefault() {
+        val key = ThemeKey(Color.Red)
+        assertEquals(Color.Red, EditorTheme()[key])
+        assertEquals(Color.Blue, EditorTheme(extras = mapOf(key to Color.Blue))[key])
+    }
+
+    @Test
+    fun editingWithMinimalSetup() {
+        val s = open("", minimalSetup, lang)
+        type("  ab")
+        press(Key.Backspace)
+        press(Key.Enter)
+        type("c")
+        assertEquals("  a\n  c", s.text)
+        press(Key.Z, Key.CtrlLeft)
+        assertEquals("  a\n  ", s.text)
+        press(Key.Y, Key.CtrlLeft)
+        assertEquals("  a\n  c", s.text)
+    }
+
+    @Test
+    fun selectionRules() {
+        val s = open("abc\ndef", basicSetup, lang)
+        s.select(1)
+        press(Key.DirectionRight, Key.ShiftLeft)
+        press(Key.DirectionDown, Key.ShiftLeft)
+        assertEquals(listOf(1, 6), s.state.selection.main.run { listOf(anchor, head.value) })
+        val rect = s.state.rectangle(1, 6)
+        assertEquals(listOf(1, 2, 5, 6), rect.ranges.flatMap { listOf(it.from, it.to) })
+        s.dispatch(TransactionSpec(selection = rect))
+        assertEquals(2, s.state.selection.ranges.size)
+        assertEquals(1, EditorState.create().update(TransactionSpec(selection = rect)).state.selection.ranges.size)
+    }
+
+    @Test
+    fun languageHighlightsFoldsAndMatches() {
+        val s = open("fun a {\n  b\n}", basicSetup, lang)
+        assertTrue(spans("fun a {").any { it.item.color == defaultHighlightStyle.colors[Tag.KEYWORD] && it.end == 3 })
+        rule.onNodeWithText("\u25BE").performClick()
+        rule.onNodeWithText("  b").assertDoesNotExist()
+        rule.onNodeWithText("\u25B8").performClick()
+        rule.onNodeWithText("  b").assertExists()
+        s.select(7)
+        assertEquals(EditorTheme().matchingBracketBackground, spans("}").single().item.background)
+    }
+
+    @Test
+    fun languageRules() {
+        assertEquals(listOf(6, 4, null, null), listOf(0, 2, 7, 8).map { matchBracket("(a[b]c)(x", it) })
+        val s = open("  f(\n      ", basicSetup, lang)
+        s.select(11)
+        type(")")
+        assertEquals("  f(\n  )", s.text)
+        val own = HighlightStyle(mapOf(Tag.KEYWORD to Color.Red))
+        val state = EditorState.create("fun", extensionListOf(minimalSetup, lang, syntaxHighlighting(own)))
+        assertEquals(listOf(Color.Red), state.facet(decorations).flatMap { it(state, EditorTheme()) }.map { it.item.color })
+    }
+
+    @Test
+    fun completionAndCloseBrackets() {
+        val s = open("apple apricot\n", basicSetup, lang)
+        s.select(14)
+        type("ap")
+        rule.onNodeWithText("apricot").assertExists()
+        press(Key.DirectionDown)
+        press(Key.Enter)
+        type("(")
+        assertEquals("apple apricot\napricot()", s.text)
+        press(Key.Backspace)
+        assertEquals("apple apricot\napricot", s.text)
+    }
+
+    @Test
+    fun completionAndBracketRules() {
+        val s = open("xa.\n\n", basicSetup, lang)
+        s.select(4)
+        type("[]")
+        assertEquals("xa.\n[]\n", s.text)
+        rule.onNodeWithText("xa").assertDoesNotExist()
+        press(Key.Spacebar, Key.CtrlLeft)
+        rule.onNodeWithText("xa").assertExists()
+        press(Key.Escape)
+        rule.onNodeWithText("xa").assertDoesNotExist()
+        press(Key.DirectionDown)
+        assertEquals(7, s.state.selection.main.head.value)
+    }
+
+    @Test
+    fun searchPanel() {
+        val s = open("foo bar Foo", basicSetup, lang)
+        s.select(0)
+        press(Key.F, Key.CtrlLeft)
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("foo")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("x")
+        rule.onNodeWithText("next").performClick()
+        assertTrue(spans("foo bar Foo").any { it.item.background == EditorTheme().searchMatchBackground && it.start == 8 })
+        rule.onNodeWithText("replace").performClick()
+        assertEquals(listOf(6, 9), s.state.selection.main.run { listOf(from, to) })
+        rule.onNodeWithText("replace all").performClick()
+        assertEquals("x bar x", s.text)
+        rule.onNodeWithText("\u00D7").performClick()
+        rule.onNodeWithText("next").assertDoesNotExist()
+    }
+
+    @Test
+    fun searchRules() {
+        assertEquals(1, SearchQuery("foo", caseSensitive = true).matches("foo Foo").size)
+        assertEquals(1, SearchQuery("foo", wholeWord = true).matches("foo food").size)
+        assertTrue(SearchQuery("(", regexp = true).matches("(").isEmpty())
+        val q = SearchQuery("(\\w)o", regexp = true, replace = "$1$1")
+        assertEquals("ff", q.replacement(q.matches("fo").single()))
+        val s = EditorSession(EditorState.create("ab ab", extensionListOf(basicSetup, lang)))
+        openSearchPanel(s)
+        s.dispatch(TransactionSpec(effects = listOf(setSearchQuery.of(SearchQuery("ab")))))
+        s.select(4)
+        findNext(s)
+        assertEquals(0, s.state.selection.main.from)
+        findPrevious(s)
+        assertEquals(3, s.state.selection.main.from)
+        selectMatches(s)
+        assertEquals(listOf(0, 2, 3, 5), s.state.selection.ranges.flatMap { listOf(it.from, it.to) })
+    }
+
+    @Test
+    fun lintGutterMarksHoversAndJumps() {
+        val theme = EditorTheme(extras = mapOf(lintErrorColor to Color.Magenta, lintWarningColor to Color.Cyan))
+        val config = LintGutterConfig(tooltipFilter = { d -> d.filter { it.severity != Severity.HINT } })
+        val s = open("one\ntwo", lintGutter(config), keymapOf(lintKeymap), theme = theme)
+        val all = listOf(Diagnostic(0, 1, Severity.WARNING, "meh"), Diagnostic(1, 2, Severity.ERROR, "bad"), Diagnostic(2, 3, Severity.HINT, "hint"))
+        s.dispatch(TransactionSpec(effects = listOf(setDiagnosticsEffect.of(all))))
+        assertTrue(shows(editor, Color.Magenta) && !shows(editor, Color.Cyan))
+        editor.performMouseInput { moveTo(Offset(60f, 5f)) }
+        rule.onNodeWithText("[warning] meh\n[error] bad").assertExists()
+        s.select(1)
+        press(Key.F8)
+        assertEquals(2, s.state.selection.main.head.value)
+    }
+
+    @Test
+    fun lintMarkerFilter() {
+        val s = EditorSession(EditorState.create("one", lintGutter(LintGutterConfig(markerFilter = { d -> d.filter { it.severity != Severity.ERROR } }))))
+        s.dispatch(TransactionSpec(effects = listOf(setDiagnosticsEffect.of(listOf(Diagnostic(0, 1, Severity.WARNING, "w"), Diagnostic(1, 2, Severity.ERROR, "e"))))))
+        assertEquals(LintGutterMarker(Severity.WARNING), s.state.facet(gutters).single().lineMarker!!(s, 0))
+    }
+}

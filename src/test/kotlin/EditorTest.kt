@@ -1,5 +1,4 @@
 import androidx.compose.foundation.text.BasicText
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -7,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.*
 import androidx.compose.ui.input.key.*
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import com.fensaro.kodemirror.basicsetup.*
@@ -38,9 +37,11 @@ class EditorTest {
     private fun type(text: String) = text.forEach { editor.performKeyPress(KeyEvent(Key.Unknown, KeyEventType.KeyDown, it.code)) }
     private fun press(key: Key, mod: Key? = null) = editor.performKeyInput { if (mod == null) pressKey(key) else withKeyDown(mod) { pressKey(key) } }
     private fun EditorSession.select(a: Int, h: Int = a) = dispatch(TransactionSpec(selection = EditorSelection.single(a, h)))
+    private val EditorSession.sel get() = state.selection.ranges.joinToString { "${it.anchor}-${it.head.value}" }
     private val EditorSession.text get() = state.doc.text
-    private fun spans(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().config[SemanticsProperties.Text][0].spanStyles
+    private fun spans(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().config[Text][0].spanStyles
     private fun shows(node: SemanticsNodeInteraction, c: Color) = c.toArgb() in node.captureToImage().toPixelMap().buffer
+    private fun text(t: String) = rule.onNodeWithText(t)
 
     @Test
     fun setupNeedsALanguage() {
@@ -55,15 +56,15 @@ class EditorTest {
     fun gutters() {
         var clicked = -1
         val marker = object : GutterMarker() {
-            @Composable
+            @androidx.compose.runtime.Composable
             override fun Content(theme: EditorTheme) = BasicText("M")
         }
         val custom = gutter(GutterConfig(GutterType.Custom("m"), { _, from -> if (from == 2) marker else null }, { _, from -> clicked = from }))
         val s = open("a\nb\nc", lineNumbers, highlightActiveLineGutter, custom, theme = EditorTheme(activeLineGutterBackground = Color.Red))
         s.select(0)
-        rule.onNodeWithText("3").assertExists()
-        assertTrue(shows(rule.onNodeWithText("1"), Color.Red) && !shows(rule.onNodeWithText("2"), Color.Red))
-        rule.onNodeWithText("M").performClick()
+        text("3").assertExists()
+        assertTrue(shows(text("1"), Color.Red) && !shows(text("2"), Color.Red))
+        text("M").performClick()
         assertEquals(2, clicked)
     }
 
@@ -94,35 +95,32 @@ class EditorTest {
         s.select(1)
         press(Key.DirectionRight, Key.ShiftLeft)
         press(Key.DirectionDown, Key.ShiftLeft)
-        assertEquals(listOf(1, 6), s.state.selection.main.run { listOf(anchor, head.value) })
-        val rect = s.state.rectangle(1, 6)
-        assertEquals(listOf(1, 2, 5, 6), rect.ranges.flatMap { listOf(it.from, it.to) })
-        s.dispatch(TransactionSpec(selection = rect))
-        assertEquals(2, s.state.selection.ranges.size)
-        assertEquals(1, EditorState.create().update(TransactionSpec(selection = rect)).state.selection.ranges.size)
+        assertEquals("1-6", s.sel)
+        s.dispatch(TransactionSpec(selection = s.state.rectangle(1, 6)))
+        assertEquals("1-2, 5-6", s.sel)
+        assertEquals(1, EditorState.create().update(TransactionSpec(selection = s.state.selection)).state.selection.ranges.size)
     }
 
     @Test
-    fun languageHighlightsFoldsAndMatches() {
+    fun languageHighlightsFoldsMatchesAndIndents() {
         val s = open("fun a {\n  b\n}", basicSetup, lang)
         assertTrue(spans("fun a {").any { it.item.color == defaultHighlightStyle.colors[Tag.KEYWORD] && it.end == 3 })
-        rule.onNodeWithText("\u25BE").performClick()
-        rule.onNodeWithText("  b").assertDoesNotExist()
-        rule.onNodeWithText("\u25B8").performClick()
-        rule.onNodeWithText("  b").assertExists()
+        text("\u25BE").performClick()
+        text("  b").assertDoesNotExist()
+        text("\u25B8").performClick()
+        text("  b").assertExists()
         s.select(7)
         assertEquals(EditorTheme().matchingBracketBackground, spans("}").single().item.background)
+        s.select(11)
+        press(Key.Enter)
+        type("}")
+        assertEquals("fun a {\n  b\n}\n}", s.text)
     }
 
     @Test
     fun languageRules() {
         assertEquals(listOf(6, 4, null, null), listOf(0, 2, 7, 8).map { matchBracket("(a[b]c)(x", it) })
-        val s = open("  f(\n      ", basicSetup, lang)
-        s.select(11)
-        type(")")
-        assertEquals("  f(\n  )", s.text)
-        val own = HighlightStyle(mapOf(Tag.KEYWORD to Color.Red))
-        val state = EditorState.create("fun", extensionListOf(minimalSetup, lang, syntaxHighlighting(own)))
+        val state = EditorState.create("fun", extensionListOf(minimalSetup, lang, syntaxHighlighting(HighlightStyle(mapOf(Tag.KEYWORD to Color.Red)))))
         assertEquals(listOf(Color.Red), state.facet(decorations).flatMap { it(state, EditorTheme()) }.map { it.item.color })
     }
 
@@ -131,28 +129,21 @@ class EditorTest {
         val s = open("apple apricot\n", basicSetup, lang)
         s.select(14)
         type("ap")
-        rule.onNodeWithText("apricot").assertExists()
+        text("apricot").assertExists()
         press(Key.DirectionDown)
         press(Key.Enter)
         type("(")
         assertEquals("apple apricot\napricot()", s.text)
         press(Key.Backspace)
-        assertEquals("apple apricot\napricot", s.text)
-    }
-
-    @Test
-    fun completionAndBracketRules() {
-        val s = open("xa.\n\n", basicSetup, lang)
-        s.select(4)
         type("[]")
-        assertEquals("xa.\n[]\n", s.text)
-        rule.onNodeWithText("xa").assertDoesNotExist()
+        assertEquals("apple apricot\napricot[]", s.text)
+        text("apple").assertDoesNotExist()
         press(Key.Spacebar, Key.CtrlLeft)
-        rule.onNodeWithText("xa").assertExists()
+        text("apple").assertExists()
         press(Key.Escape)
-        rule.onNodeWithText("xa").assertDoesNotExist()
-        press(Key.DirectionDown)
-        assertEquals(7, s.state.selection.main.head.value)
+        text("apple").assertDoesNotExist()
+        press(Key.DirectionUp)
+        assertEquals("9-9", s.sel)
     }
 
     @Test
@@ -162,14 +153,18 @@ class EditorTest {
         press(Key.F, Key.CtrlLeft)
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("foo")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("x")
-        rule.onNodeWithText("next").performClick()
+        text("next").performClick()
         assertTrue(spans("foo bar Foo").any { it.item.background == EditorTheme().searchMatchBackground && it.start == 8 })
-        rule.onNodeWithText("replace").performClick()
-        assertEquals(listOf(6, 9), s.state.selection.main.run { listOf(from, to) })
-        rule.onNodeWithText("replace all").performClick()
+        text("previous").performClick()
+        assertEquals("8-11", s.sel)
+        text("all").performClick()
+        assertEquals("0-3, 8-11", s.sel)
+        text("replace").performClick()
+        assertEquals("6-9", s.sel)
+        text("replace all").performClick()
         assertEquals("x bar x", s.text)
-        rule.onNodeWithText("\u00D7").performClick()
-        rule.onNodeWithText("next").assertDoesNotExist()
+        text("\u00D7").performClick()
+        text("next").assertDoesNotExist()
     }
 
     @Test
@@ -179,16 +174,6 @@ class EditorTest {
         assertTrue(SearchQuery("(", regexp = true).matches("(").isEmpty())
         val q = SearchQuery("(\\w)o", regexp = true, replace = "$1$1")
         assertEquals("ff", q.replacement(q.matches("fo").single()))
-        val s = EditorSession(EditorState.create("ab ab", extensionListOf(basicSetup, lang)))
-        openSearchPanel(s)
-        s.dispatch(TransactionSpec(effects = listOf(setSearchQuery.of(SearchQuery("ab")))))
-        s.select(4)
-        findNext(s)
-        assertEquals(0, s.state.selection.main.from)
-        findPrevious(s)
-        assertEquals(3, s.state.selection.main.from)
-        selectMatches(s)
-        assertEquals(listOf(0, 2, 3, 5), s.state.selection.ranges.flatMap { listOf(it.from, it.to) })
     }
 
     @Test
@@ -200,10 +185,10 @@ class EditorTest {
         s.dispatch(TransactionSpec(effects = listOf(setDiagnosticsEffect.of(all))))
         assertTrue(shows(editor, Color.Magenta) && !shows(editor, Color.Cyan))
         editor.performMouseInput { moveTo(Offset(60f, 5f)) }
-        rule.onNodeWithText("[warning] meh\n[error] bad").assertExists()
+        text("[warning] meh\n[error] bad").assertExists()
         s.select(1)
         press(Key.F8)
-        assertEquals(2, s.state.selection.main.head.value)
+        assertEquals("2-2", s.sel)
     }
 
     @Test

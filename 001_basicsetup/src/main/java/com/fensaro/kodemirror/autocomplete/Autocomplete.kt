@@ -10,7 +10,6 @@ import com.fensaro.kodemirror.view.*
 /** An open completion list: [options] replace the word from [from]; [selected] is highlighted. */
 private data class Completion(val from: Int, val options: List<String>, val selected: Int = 0)
 
-/** The list for the word before [head]: the doc's other words that start with it, or null. */
 private fun complete(doc: Text, head: Int): Completion? {
     val prefix = Regex("\\w*$").find(doc.text.substring(0, head))!!.value
     val options = Regex("\\w+").findAll(doc.text).map { it.value }.filter { it.startsWith(prefix) && it != prefix }.distinct().toList()
@@ -50,7 +49,7 @@ fun autocompletion(): Extension = extensionListOf(
     }
 )
 
-/** A command that sets the list to what [next] makes of the open one; false while none is open. */
+/** Sets the list to what [next] makes of the open one; false while none is open. */
 private fun withList(next: (EditorSession, Completion) -> Completion?): (EditorSession) -> Boolean = { s ->
     val c = s.state.field(completionState, false)
     if (c != null) s.dispatch(TransactionSpec(effects = listOf(setCompletion.of(next(s, c)))))

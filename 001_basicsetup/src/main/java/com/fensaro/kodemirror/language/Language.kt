@@ -13,7 +13,6 @@ enum class Tag { KEYWORD, STRING, COMMENT, NUMBER }
 /** A language: each rule tags what its regex matches; where two overlap, the later one wins. */
 class Language(val name: String, val rules: List<Pair<Regex, Tag>>)
 
-/** The language of the state; null when none is configured. */
 val language = Facet<Language, Language?> { it.firstOrNull() }
 
 class HighlightStyle(val colors: Map<Tag, Color>)
@@ -42,7 +41,6 @@ fun syntaxHighlighting(style: HighlightStyle, fallback: Boolean = false): Extens
 
 private const val BRACKETS = "()[]{}"
 
-/** The offset of the bracket that matches the one at [at], or null. */
 internal fun matchBracket(text: String, at: Int): Int? {
     val i = BRACKETS.indexOf(text.getOrNull(at) ?: return null)
     if (i < 0) return null
@@ -63,31 +61,24 @@ internal fun matchBracket(text: String, at: Int): Int? {
 fun bracketMatching(): Extension = decorations.of { state, theme ->
     val text = state.doc.text
     val head = state.selection.main.head.value
-    listOf(head - 1, head).filter { text.getOrNull(it)?.let { c -> c in BRACKETS } == true }.take(1).flatMap { at ->
-        val match = matchBracket(text, at)
-        listOfNotNull(at, match).map {
-            AnnotatedString.Range(
-                SpanStyle(background = if (match == null) theme.nonMatchingBracketBackground else theme.matchingBracketBackground),
-                it, it + 1
-            )
-        }
-    }
+    val at = listOf(head - 1, head).firstOrNull { text.getOrElse(it) { ' ' } in BRACKETS }
+    val match = at?.let { matchBracket(text, it) }
+    val color = if (match == null) theme.nonMatchingBracketBackground else theme.matchingBracketBackground
+    listOfNotNull(at, match).map { AnnotatedString.Range(SpanStyle(background = color), it, it + 1) }
 }
 
 private val leading = { s: String -> s.takeWhile { it == ' ' || it == '\t' } }
 
 /** Typing a closing bracket where only blanks stand before it on its line indents it like the opening one's line. */
 val indentOnInput: Extension = inputHandlers.of { session, typed ->
-    val state = session.state
-    val head = state.selection.main.head.value
-    val line = state.doc.lineAt(DocPos(head))
-    val text = state.doc.text.replaceRange(head, head, typed)
+    val doc = session.state.doc
+    val head = session.state.selection.main.head.value
+    val line = doc.lineAt(DocPos(head))
+    val text = doc.text.replaceRange(head, head, typed)
     val open = if (typed in ")]}" && text.substring(line.from, head).isBlank()) matchBracket(text, head) else null
     if (open != null) {
-        val indent = leading(state.doc.lineAt(DocPos(open)).text)
-        session.dispatch(
-            TransactionSpec(listOf(ChangeSpec(line.from, head, indent + typed)), EditorSelection.single(line.from + indent.length + 1))
-        )
+        val indent = leading(doc.lineAt(DocPos(open)).text)
+        session.dispatch(TransactionSpec(listOf(ChangeSpec(line.from, head, indent + typed))))
     }
     open != null
 }
@@ -149,8 +140,7 @@ fun foldGutter(): Extension = extensionListOf(
     )
 )
 
-private fun atCursor(fold: Boolean): (EditorSession) -> Boolean =
-    { toggle(it, it.state.doc.lineAt(it.state.selection.main.head).from, fold) }
-
 /** Mod-Shift-[ folds the cursor's line, Mod-Shift-] unfolds it. */
-val foldKeymap: List<KeyBinding> = listOf(KeyBinding("Mod-Shift-[", atCursor(true)), KeyBinding("Mod-Shift-]", atCursor(false)))
+val foldKeymap: List<KeyBinding> = listOf(true, false).map { fold ->
+    KeyBinding(if (fold) "Mod-Shift-[" else "Mod-Shift-]", { toggle(it, it.state.doc.lineAt(it.state.selection.main.head).from, fold) })
+}

@@ -29,7 +29,6 @@ private fun change(change: (EditorState, SelectionRange) -> ChangeSpec): (Editor
     true
 }
 
-/** Deletes each non-empty range, or the character that [by] steps to. */
 private fun delete(by: Int) = change { s, r ->
     val p = (r.from + by).coerceIn(0, s.doc.text.length)
     if (r.from < r.to) ChangeSpec(r.from, r.to) else ChangeSpec(minOf(p, r.from), maxOf(p, r.from))

@@ -25,7 +25,6 @@ val allowMultipleSelections = Facet<Boolean, Boolean> { true in it }
 
 class StateFieldSpec<V>(val create: (EditorState) -> V, val update: (V, Transaction) -> V)
 
-/** A value that a state keeps and every transaction updates. */
 class StateField<V> private constructor(val spec: StateFieldSpec<V>) : Extension() {
     companion object {
         fun <V> define(spec: StateFieldSpec<V>) = StateField(spec)
@@ -49,7 +48,6 @@ value class DocPos(val value: Int)
 @JvmInline
 value class LineNumber(val value: Int)
 
-/** A line; [to] is before its line break. */
 class Line(val from: Int, val to: Int, val number: LineNumber, val text: String)
 
 class Text(val text: String) {

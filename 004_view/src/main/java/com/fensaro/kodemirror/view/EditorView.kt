@@ -47,11 +47,7 @@ class EditorSession(state: EditorState) {
 class ViewUpdate(val transactions: List<Transaction>)
 
 /** A key such as "Mod-Shift-z" and its command, [shift] with Shift; a command returns false where it does not apply. */
-class KeyBinding(
-    val key: String,
-    val run: (EditorSession) -> Boolean,
-    val shift: ((EditorSession) -> Boolean)? = null
-)
+class KeyBinding(val key: String, val run: (EditorSession) -> Boolean, val shift: ((EditorSession) -> Boolean)? = null)
 
 private val keymaps = Facet.define<List<KeyBinding>>()
 
@@ -79,8 +75,6 @@ fun hoverTooltip(source: (EditorSession, Int) -> Tooltip?): Extension =
 
 /** Draws all selection ranges, not only the main one. */
 val drawSelection = Extension()
-
-/** Tints the cursor's line. */
 val highlightActiveLine = Extension()
 
 /** Shows control and zero-width characters as a bullet. */
@@ -121,8 +115,7 @@ private fun EditorSession.onKey(e: KeyEvent): Boolean {
 
 /** The rectangle between [anchor] and [head], a range per line. */
 internal fun EditorState.rectangle(anchor: Int, head: Int): EditorSelection {
-    val a = doc.lineAt(DocPos(anchor))
-    val h = doc.lineAt(DocPos(head))
+    val (a, h) = listOf(anchor, head).map { doc.lineAt(DocPos(it)) }
     val lines = listOf(a.number.value, h.number.value).sorted()
     return EditorSelection((lines[0]..lines[1]).map { n ->
         doc.line(LineNumber(n)).run { SelectionRange(minOf(from + anchor - a.from, to), minOf(from + head - h.from, to)) }
@@ -136,9 +129,10 @@ private class LineBox(var from: Int = 0, var layout: TextLayoutResult? = null, v
 @Composable
 fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
     val theme = LocalEditorTheme.current
-    val style = LocalContentTextStyle.current.copy(color = theme.foreground)
+    val style = LocalContentTextStyle.current.copy(theme.foreground)
     val state = session.state
     val doc = state.doc
+    val density = LocalDensity.current
     val focus = remember { FocusRequester() }
     val boxes = remember { HashMap<Int, LineBox>() }
     val root = remember { arrayOfNulls<LayoutCoordinates>(1) }
@@ -146,28 +140,23 @@ fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
     var hover by remember { mutableStateOf<Int?>(null) }
     var drop by remember { mutableStateOf<Int?>(null) }
     fun posAt(p: Offset): Int {
-        val r = root[0] ?: return 0
         val b = boxes.values.filter { it.coords?.isAttached == true }.minByOrNull {
-            val y = it.coords!!.localPositionOf(r, p).y
+            val y = it.coords!!.localPositionOf(root[0]!!, p).y
             maxOf(-y, y - it.coords!!.size.height, 0f)
         } ?: return 0
-        return b.from + b.layout!!.getOffsetForPosition(b.coords!!.localPositionOf(r, p))
+        return b.from + b.layout!!.getOffsetForPosition(b.coords!!.localPositionOf(root[0]!!, p))
     }
     val main = state.selection.main
     val ranges = if (state.has(drawSelection)) state.selection.ranges else listOf(main)
-    val active = doc.lineAt(main.head).number
     val spans = state.facet(decorations).flatMap { it(state, theme) } +
         ranges.map { AnnotatedString.Range(SpanStyle(background = theme.selection), it.from, it.to) }
     val folds = state.facet(foldedRanges).flatMap { it(state) }
     val tips = state.facet(tooltips).mapNotNull { it(session, hover) }
     val configs = state.facet(gutters)
-    val density = LocalDensity.current
     val numbers = rememberTextMeasurer().measure("${doc.lines}", style).size.width
     val gutterWidth = theme.layout.customGutterWidth * configs.count { it.type != GutterType.LineNumbers && it.lineMarker != null } +
         if (configs.none { it.type == GutterType.LineNumbers }) 0.dp
         else with(density) { numbers.toDp() } + theme.layout.gutterStartPadding + theme.layout.gutterEndPadding
-    val special = state.has(highlightSpecialChars)
-    val tabs = state.has(tabRendering)
     val target = remember(session) {
         object : DragAndDropTarget {
             override fun onMoved(event: DragAndDropEvent) {
@@ -186,53 +175,50 @@ fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
             }
         }
     }
+    val pointer = Modifier.pointerInput(session) {
+        var anchor = 0
+        awaitPointerEventScope {
+            while (true) {
+                val e = awaitPointerEvent()
+                if (e.type == PointerEventType.Press) focus.requestFocus()
+                if (e.changes[0].isConsumed) continue
+                val pos = posAt(e.changes[0].position)
+                alt = e.keyboardModifiers.isAltPressed
+                if (e.type == PointerEventType.Press) anchor = pos
+                if (e.type == PointerEventType.Press || e.type == PointerEventType.Move && e.buttons.isPrimaryPressed) {
+                    val s = session.state
+                    val rect = alt && s.has(rectangularSelection)
+                    session.dispatch(TransactionSpec(selection = if (rect) s.rectangle(anchor, pos) else EditorSelection.single(anchor, pos)))
+                }
+                hover = if (e.type == PointerEventType.Exit) null else pos
+            }
+        }
+    }
     Column(modifier.background(theme.background)) {
         Column(
-            Modifier.weight(1f, false).verticalScroll(rememberScrollState())
-                .focusRequester(focus).focusable()
+            Modifier.weight(1f, false).verticalScroll(rememberScrollState()).focusRequester(focus).focusable()
                 .onKeyEvent { alt = it.isAltPressed; it.type == KeyEventType.KeyDown && session.onKey(it) }
                 .pointerHoverIcon(if (alt && state.has(crosshairCursor)) PointerIcon.Crosshair else PointerIcon.Text)
                 .dragAndDropTarget({ session.state.has(dropCursor) }, target)
-                .onGloballyPositioned { root[0] = it }
-                .pointerInput(session) {
-                    var anchor = 0
-                    awaitPointerEventScope {
-                        while (true) {
-                            val e = awaitPointerEvent()
-                            if (e.changes[0].isConsumed) continue
-                            val pos = posAt(e.changes[0].position)
-                            alt = e.keyboardModifiers.isAltPressed
-                            if (e.type == PointerEventType.Press) {
-                                focus.requestFocus()
-                                anchor = pos
-                            }
-                            if (e.type == PointerEventType.Press || e.type == PointerEventType.Move && e.buttons.isPrimaryPressed) {
-                                val s = session.state
-                                session.dispatch(TransactionSpec(selection = if (alt && s.has(rectangularSelection))
-                                    s.rectangle(anchor, pos) else EditorSelection.single(anchor, pos)))
-                            }
-                            hover = if (e.type == PointerEventType.Exit) null else pos
-                        }
-                    }
-                }
+                .onGloballyPositioned { root[0] = it }.then(pointer)
         ) {
-            val lines = (1..doc.lines).map { doc.line(LineNumber(it)) }.filter { l ->
-                folds.none { l.from > it.first && l.from <= it.last }
-            }
-            for (line in lines) {
+            for (line in (1..doc.lines).map { doc.line(LineNumber(it)) }) {
+                if (folds.any { line.from > it.first && line.from <= it.last }) continue
                 val box = boxes.getOrPut(line.number.value) { LineBox() }.apply { from = line.from }
-                val tint = state.has(highlightActiveLine) && line.number == active
+                val tint = state.has(highlightActiveLine) && line.number == doc.lineAt(main.head).number
                 Row(Modifier.fillMaxWidth().background(if (tint) theme.activeLineBackground else theme.background)) {
                     GutterView(session, line.number.value, Modifier.width(gutterWidth))
                     val text = buildAnnotatedString {
-                        append(line.text.map { c ->
-                            if (c == '\t') if (tabs) ' ' else c
-                            else if (special && (c.isISOControl() || c in "\u200B\u200C\u200D\uFEFF")) '\u2022' else c
-                        }.joinToString(""))
+                        for (c in line.text) append(
+                            if (c == '\t') if (state.has(tabRendering)) ' ' else c
+                            else if (state.has(highlightSpecialChars) && (c.isISOControl() || c in "\u200B\u200C\u200D\uFEFF")) '\u2022' else c
+                        )
                         for (s in spans) if (s.start < line.to && s.end > line.from) {
                             addStyle(s.item, maxOf(s.start, line.from) - line.from, minOf(s.end, line.to) - line.from)
                         }
-                        if (tabs) line.text.forEachIndexed { i, c -> if (c == '\t') addStyle(SpanStyle(letterSpacing = 1.8.em), i, i + 1) }
+                        line.text.forEachIndexed { i, c ->
+                            if (c == '\t' && state.has(tabRendering)) addStyle(SpanStyle(letterSpacing = 1.8.em), i, i + 1)
+                        }
                     }
                     Box {
                         BasicText(

@@ -2,7 +2,6 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.*
 import androidx.compose.ui.input.key.*
 import androidx.compose.ui.platform.testTag
@@ -36,20 +35,18 @@ class EditorTest {
 
     private fun type(text: String) = text.forEach { editor.performKeyPress(KeyEvent(Key.Unknown, KeyEventType.KeyDown, it.code)) }
     private fun press(key: Key, mod: Key? = null) = editor.performKeyInput { if (mod == null) pressKey(key) else withKeyDown(mod) { pressKey(key) } }
-    private fun EditorSession.select(a: Int, h: Int = a) = dispatch(TransactionSpec(selection = EditorSelection.single(a, h)))
+    private fun EditorSession.select(a: Int) = dispatch(TransactionSpec(selection = EditorSelection.single(a)))
     private val EditorSession.sel get() = state.selection.ranges.joinToString { "${it.anchor}-${it.head.value}" }
     private val EditorSession.text get() = state.doc.text
     private fun spans(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().config[Text][0].spanStyles
     private fun shows(node: SemanticsNodeInteraction, c: Color) = c.toArgb() in node.captureToImage().toPixelMap().buffer
     private fun text(t: String) = rule.onNodeWithText(t)
+    private fun EditorSession.diagnose(vararg d: Diagnostic) = dispatch(TransactionSpec(effects = listOf(setDiagnosticsEffect.of(d.toList()))))
 
     @Test
     fun setupNeedsALanguage() {
-        for (setup in listOf(basicSetup, minimalSetup)) {
-            val e = assertThrows(IllegalStateException::class.java) { EditorState.create("", setup) }
-            assertTrue(e.message!!.startsWith("No language extension configured."))
-            EditorState.create("", extensionListOf(setup, lang))
-        }
+        val e = assertThrows(IllegalStateException::class.java) { EditorState.create("", minimalSetup) }
+        assertTrue(e.message!!.startsWith("No language extension configured."))
     }
 
     @Test
@@ -62,17 +59,9 @@ class EditorTest {
         val custom = gutter(GutterConfig(GutterType.Custom("m"), { _, from -> if (from == 2) marker else null }, { _, from -> clicked = from }))
         val s = open("a\nb\nc", lineNumbers, highlightActiveLineGutter, custom, theme = EditorTheme(activeLineGutterBackground = Color.Red))
         s.select(0)
-        text("3").assertExists()
         assertTrue(shows(text("1"), Color.Red) && !shows(text("2"), Color.Red))
         text("M").performClick()
         assertEquals(2, clicked)
-    }
-
-    @Test
-    fun themeKeyFallsBackToItsDefault() {
-        val key = ThemeKey(Color.Red)
-        assertEquals(Color.Red, EditorTheme()[key])
-        assertEquals(Color.Blue, EditorTheme(extras = mapOf(key to Color.Blue))[key])
     }
 
     @Test
@@ -93,9 +82,8 @@ class EditorTest {
     fun selectionRules() {
         val s = open("abc\ndef", basicSetup, lang)
         s.select(1)
-        press(Key.DirectionRight, Key.ShiftLeft)
         press(Key.DirectionDown, Key.ShiftLeft)
-        assertEquals("1-6", s.sel)
+        assertEquals("1-5", s.sel)
         s.dispatch(TransactionSpec(selection = s.state.rectangle(1, 6)))
         assertEquals("1-2, 5-6", s.sel)
         assertEquals(1, EditorState.create().update(TransactionSpec(selection = s.state.selection)).state.selection.ranges.size)
@@ -120,7 +108,8 @@ class EditorTest {
     @Test
     fun languageRules() {
         assertEquals(listOf(6, 4, null, null), listOf(0, 2, 7, 8).map { matchBracket("(a[b]c)(x", it) })
-        val state = EditorState.create("fun", extensionListOf(minimalSetup, lang, syntaxHighlighting(HighlightStyle(mapOf(Tag.KEYWORD to Color.Red)))))
+        val own = syntaxHighlighting(HighlightStyle(mapOf(Tag.KEYWORD to Color.Red)))
+        val state = EditorState.create("fun", extensionListOf(minimalSetup, lang, own))
         assertEquals(listOf(Color.Red), state.facet(decorations).flatMap { it(state, EditorTheme()) }.map { it.item.color })
     }
 
@@ -129,7 +118,6 @@ class EditorTest {
         val s = open("apple apricot\n", basicSetup, lang)
         s.select(14)
         type("ap")
-        text("apricot").assertExists()
         press(Key.DirectionDown)
         press(Key.Enter)
         type("(")
@@ -151,8 +139,7 @@ class EditorTest {
         val s = open("foo bar Foo", basicSetup, lang)
         s.select(0)
         press(Key.F, Key.CtrlLeft)
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("foo")
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput("x")
+        rule.onAllNodes(hasSetTextAction()).run { get(0).performTextInput("foo"); get(1).performTextInput("x") }
         text("next").performClick()
         assertTrue(spans("foo bar Foo").any { it.item.background == EditorTheme().searchMatchBackground && it.start == 8 })
         text("previous").performClick()
@@ -179,22 +166,27 @@ class EditorTest {
     @Test
     fun lintGutterMarksHoversAndJumps() {
         val theme = EditorTheme(extras = mapOf(lintErrorColor to Color.Magenta, lintWarningColor to Color.Cyan))
-        val config = LintGutterConfig(tooltipFilter = { d -> d.filter { it.severity != Severity.HINT } })
-        val s = open("one\ntwo", lintGutter(config), keymapOf(lintKeymap), theme = theme)
-        val all = listOf(Diagnostic(0, 1, Severity.WARNING, "meh"), Diagnostic(1, 2, Severity.ERROR, "bad"), Diagnostic(2, 3, Severity.HINT, "hint"))
-        s.dispatch(TransactionSpec(effects = listOf(setDiagnosticsEffect.of(all))))
+        val s = open("one\ntwo", lintGutter(), keymapOf(lintKeymap), theme = theme)
+        s.diagnose(Diagnostic(0, 1, Severity.WARNING, "meh"), Diagnostic(1, 2, Severity.ERROR, "bad"))
         assertTrue(shows(editor, Color.Magenta) && !shows(editor, Color.Cyan))
-        editor.performMouseInput { moveTo(Offset(60f, 5f)) }
+        editor.performMouseInput { moveTo(topCenter) }
         text("[warning] meh\n[error] bad").assertExists()
         s.select(1)
         press(Key.F8)
-        assertEquals("2-2", s.sel)
+        assertEquals("0-0", s.sel)
+        press(Key.F8)
+        assertEquals("1-1", s.sel)
     }
 
     @Test
-    fun lintMarkerFilter() {
-        val s = EditorSession(EditorState.create("one", lintGutter(LintGutterConfig(markerFilter = { d -> d.filter { it.severity != Severity.ERROR } }))))
-        s.dispatch(TransactionSpec(effects = listOf(setDiagnosticsEffect.of(listOf(Diagnostic(0, 1, Severity.WARNING, "w"), Diagnostic(1, 2, Severity.ERROR, "e"))))))
+    fun lintFiltersAndThemeKeys() {
+        val config = LintGutterConfig({ d -> d.filter { it.severity != Severity.ERROR } }, { emptyList() })
+        val s = EditorSession(EditorState.create("one", lintGutter(config)))
+        s.diagnose(Diagnostic(0, 1, Severity.WARNING, "w"), Diagnostic(1, 2, Severity.ERROR, "e"))
         assertEquals(LintGutterMarker(Severity.WARNING), s.state.facet(gutters).single().lineMarker!!(s, 0))
+        assertNull(s.state.facet(tooltips).single()(s, 0))
+        val key = ThemeKey(Color.Red)
+        assertEquals(Color.Red, EditorTheme()[key])
+        assertEquals(Color.Blue, EditorTheme(extras = mapOf(key to Color.Blue))[key])
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.Modifier
 import com.fensaro.kodemirror.state.*
 import com.fensaro.kodemirror.view.*
 
-/** An open completion list: [options] replace the word from [from]; [selected] is highlighted. */
 private data class Completion(val from: Int, val options: List<String>, val selected: Int = 0)
 
 private fun complete(doc: Text, head: Int): Completion? {
@@ -31,7 +30,7 @@ private val completionState = StateField.define(
     }
 )
 
-/** A list of the doc's words that start with the word being typed; Ctrl-Space opens it too. */
+/** Lists the doc's words that start with the typed word; Ctrl-Space opens it too. */
 fun autocompletion(): Extension = extensionListOf(
     completionState,
     tooltips.of { s, _ ->
@@ -40,8 +39,8 @@ fun autocompletion(): Extension = extensionListOf(
                 val theme = LocalEditorTheme.current
                 Column {
                     c.options.forEachIndexed { i, o ->
-                        val selected = if (i == c.selected) Modifier.background(theme.selection) else Modifier
-                        BasicText(o, selected, LocalContentTextStyle.current.copy(theme.foreground))
+                        val background = if (i == c.selected) theme.selection else theme.tooltipBackground
+                        BasicText(o, Modifier.background(background), LocalContentTextStyle.current.copy(theme.foreground))
                     }
                 }
             }
@@ -49,14 +48,13 @@ fun autocompletion(): Extension = extensionListOf(
     }
 )
 
-/** Sets the list to what [next] makes of the open one; false while none is open. */
 private fun withList(next: (EditorSession, Completion) -> Completion?): (EditorSession) -> Boolean = { s ->
     val c = s.state.field(completionState, false)
     if (c != null) s.dispatch(TransactionSpec(effects = listOf(setCompletion.of(next(s, c)))))
     c != null
 }
 
-/** Ctrl-Space opens the list; while it is open, arrows move in it, Enter takes an entry, Escape closes it. */
+/** While the list is open, arrows move, Enter takes and Escape closes. */
 val completionKeymap: List<KeyBinding> = listOf(
     KeyBinding("Ctrl-Space", { s ->
         s.dispatch(TransactionSpec(effects = listOf(setCompletion.of(complete(s.state.doc, s.state.selection.main.head.value)))))
@@ -73,7 +71,7 @@ val completionKeymap: List<KeyBinding> = listOf(
 
 private const val PAIRS = "()[]{}''\"\""
 
-/** Typing an opening bracket or quote adds its closer; typing the closer after the cursor steps over it. */
+/** A typed bracket or quote gets its closer; a typed closer steps over one at the cursor. */
 fun closeBrackets(): Extension = inputHandlers.of { s, typed ->
     val head = s.state.selection.main.head.value
     val i = PAIRS.indexOf(typed)
@@ -86,7 +84,6 @@ fun closeBrackets(): Extension = inputHandlers.of { s, typed ->
     true
 }
 
-/** Backspace between an empty pair deletes both. */
 val closeBracketsKeymap: List<KeyBinding> = listOf(
     KeyBinding("Backspace", { s ->
         val head = s.state.selection.main.head.value

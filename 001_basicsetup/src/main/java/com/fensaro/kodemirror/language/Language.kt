@@ -10,19 +10,17 @@ import com.fensaro.kodemirror.view.*
 
 enum class Tag { KEYWORD, STRING, COMMENT, NUMBER }
 
-/** A language: each rule tags what its regex matches; where two overlap, the later one wins. */
+/** Each rule tags what its regex matches; where two overlap, the later wins. */
 class Language(val name: String, val rules: List<Pair<Regex, Tag>>)
 
 val language = Facet<Language, Language?> { it.firstOrNull() }
 
 class HighlightStyle(val colors: Map<Tag, Color>)
 
-val defaultHighlightStyle = HighlightStyle(
-    mapOf(
-        Tag.KEYWORD to Color(0xFFC678DD), Tag.STRING to Color(0xFF98C379),
-        Tag.COMMENT to Color(0xFF7F848E), Tag.NUMBER to Color(0xFFD19A66)
-    )
-)
+val defaultHighlightStyle = HighlightStyle(mapOf(
+    Tag.KEYWORD to Color(0xFFC678DD), Tag.STRING to Color(0xFF98C379),
+    Tag.COMMENT to Color(0xFF7F848E), Tag.NUMBER to Color(0xFFD19A66)
+))
 
 private val highlightStyles = Facet.define<Pair<HighlightStyle, Boolean>>()
 
@@ -35,7 +33,7 @@ private val highlighter = decorations.of { state, _ ->
     }
 }
 
-/** Colours the language's tagged text by [style]; a [fallback] style counts only when no other is configured. */
+/** Colours tagged text; a [fallback] style counts only when no other is configured. */
 fun syntaxHighlighting(style: HighlightStyle, fallback: Boolean = false): Extension =
     extensionListOf(highlightStyles.of(style to fallback), highlighter)
 
@@ -57,7 +55,6 @@ internal fun matchBracket(text: String, at: Int): Int? {
     return null
 }
 
-/** Marks the bracket before or after the cursor, and its match or that it has none. */
 fun bracketMatching(): Extension = decorations.of { state, theme ->
     val text = state.doc.text
     val head = state.selection.main.head.value
@@ -69,7 +66,7 @@ fun bracketMatching(): Extension = decorations.of { state, theme ->
 
 private val leading = { s: String -> s.takeWhile { it == ' ' || it == '\t' } }
 
-/** Typing a closing bracket where only blanks stand before it on its line indents it like the opening one's line. */
+/** A closing bracket typed after only blanks takes the indent of its opener's line. */
 val indentOnInput: Extension = inputHandlers.of { session, typed ->
     val doc = session.state.doc
     val head = session.state.selection.main.head.value
@@ -83,30 +80,29 @@ val indentOnInput: Extension = inputHandlers.of { session, typed ->
     open != null
 }
 
-private val foldEffect = StateEffectType<IntRange>()
-private val unfoldEffect = StateEffectType<IntRange>()
+private val toggleFold = StateEffectType<IntRange>()
 
 private val foldState = StateField.define(
     StateFieldSpec({ emptyList<IntRange>() }) { folds: List<IntRange>, tr ->
-        folds.map { tr.mapPos(it.first)..tr.mapPos(it.last) }.filter { it.first < it.last } +
-            listOfNotNull(tr.effect(foldEffect)) - listOfNotNull(tr.effect(unfoldEffect)).toSet()
+        val mapped = folds.map { tr.mapPos(it.first)..tr.mapPos(it.last) }.filter { it.first < it.last }
+        val t = tr.effect(toggleFold)
+        if (t == null) mapped else if (t in mapped) mapped.minusElement(t) else mapped.plusElement(t)
     }
 )
 
-/** What the line at [lineStart] can fold: the more indented lines after it, or the lines inside the bracket it opens. */
+/** The more indented lines after the line, or the lines inside the bracket it opens. */
 private fun foldable(state: EditorState, lineStart: Int): IntRange? {
     val doc = state.doc
     val line = doc.lineAt(DocPos(lineStart))
-    val indent = leading(line.text).length
     var last = line
     for (n in line.number.value + 1..doc.lines) {
         val next = doc.line(LineNumber(n))
         if (next.text.isBlank()) continue
-        if (leading(next.text).length <= indent) break
+        if (leading(next.text).length <= leading(line.text).length) break
         last = next
     }
     val close = matchBracket(doc.text, line.from + line.text.trimEnd().length - 1)
-    if (last == line && close != null && close > line.to) last = doc.lineAt(DocPos(close)).let { doc.line(LineNumber(it.number.value - 1)) }
+    if (last == line && close != null && close > line.to) last = doc.line(LineNumber(doc.lineAt(DocPos(close)).number.value - 1))
     return if (last.to > line.to) line.to..last.to else null
 }
 
@@ -119,13 +115,11 @@ private class FoldMarker(val open: Boolean) : GutterMarker() {
         BasicText(if (open) "\u25BE" else "\u25B8", style = LocalContentTextStyle.current.copy(theme.gutterForeground))
 }
 
-private fun toggle(session: EditorSession, lineStart: Int, fold: Boolean): Boolean {
-    val range = (if (fold) foldable(session.state, lineStart) else folded(session.state, lineStart)) ?: return false
-    session.dispatch(TransactionSpec(effects = listOf((if (fold) foldEffect else unfoldEffect).of(range))))
-    return true
+private fun toggle(session: EditorSession, range: IntRange?): Boolean {
+    if (range != null) session.dispatch(TransactionSpec(effects = listOf(toggleFold.of(range))))
+    return range != null
 }
 
-/** A gutter marking the lines that can fold or are folded; a click folds or unfolds. */
 fun foldGutter(): Extension = extensionListOf(
     foldState,
     foldedRanges.of { it.field(foldState).orEmpty() },
@@ -135,12 +129,12 @@ fun foldGutter(): Extension = extensionListOf(
             lineMarker = { s, from ->
                 if (folded(s.state, from) != null) FoldMarker(false) else foldable(s.state, from)?.let { FoldMarker(true) }
             },
-            lineMarkerClick = { s, from -> toggle(s, from, folded(s.state, from) == null) }
+            lineMarkerClick = { s, from -> toggle(s, folded(s.state, from) ?: foldable(s.state, from)) }
         )
     )
 )
 
-/** Mod-Shift-[ folds the cursor's line, Mod-Shift-] unfolds it. */
-val foldKeymap: List<KeyBinding> = listOf(true, false).map { fold ->
-    KeyBinding(if (fold) "Mod-Shift-[" else "Mod-Shift-]", { toggle(it, it.state.doc.lineAt(it.state.selection.main.head).from, fold) })
-}
+val foldKeymap: List<KeyBinding> = listOf(
+    KeyBinding("Mod-Shift-[", { s -> s.state.doc.lineAt(s.state.selection.main.head).from.let { toggle(s, if (folded(s.state, it) == null) foldable(s.state, it) else null) } }),
+    KeyBinding("Mod-Shift-]", { s -> toggle(s, folded(s.state, s.state.doc.lineAt(s.state.selection.main.head).from)) })
+)

@@ -10,7 +10,6 @@ enum class Severity { HINT, INFO, WARNING, ERROR }
 
 class Diagnostic(val from: Int, val to: Int, val severity: Severity, val message: String)
 
-/** Filters choose which of a line's diagnostics its marker and its tooltip show. */
 class LintGutterConfig(
     val markerFilter: ((List<Diagnostic>) -> List<Diagnostic>)? = null,
     val tooltipFilter: ((List<Diagnostic>) -> List<Diagnostic>)? = null
@@ -21,7 +20,6 @@ val lintWarningColor = ThemeKey(Color(0xFFFB8C00))
 val lintInfoColor = ThemeKey(Color(0xFF1E88E5))
 val lintHintColor = ThemeKey(Color(0xFF9E9E9E))
 
-/** Replaces the state's diagnostics. */
 val setDiagnosticsEffect = StateEffectType<List<Diagnostic>>()
 
 class LintState(val diagnostics: List<Diagnostic>)
@@ -35,7 +33,6 @@ val lintState = StateField.define(
     }
 )
 
-/** F8 moves the cursor to the next diagnostic, wrapping around. */
 val lintKeymap: List<KeyBinding> = listOf(
     KeyBinding("F8", { s ->
         val all = s.state.field(lintState, false)?.diagnostics.orEmpty().sortedBy { it.from }

@@ -18,7 +18,7 @@ data class SearchQuery(
         Regex(if (wholeWord) "\\b(?:$pattern)\\b" else pattern, if (caseSensitive) emptySet() else setOf(RegexOption.IGNORE_CASE))
     }.getOrNull()
 
-    /** The non-empty matches in [text]; none for an empty or invalid query. */
+    /** Non-empty matches; none for an empty or invalid query. */
     fun matches(text: String) = regex?.findAll(text)?.filter { it.value.isNotEmpty() }?.toList().orEmpty()
 
     fun replacement(match: MatchResult) = if (regexp) match.value.replace(regex!!, replace) else replace
@@ -34,7 +34,6 @@ private val searchState = StateField.define(
     }
 )
 
-/** The state's search query; an empty one before any search. */
 val EditorState.searchQuery get() = field(searchState, false)?.first ?: SearchQuery("")
 
 private val EditorState.matches get() = searchQuery.matches(doc.text)
@@ -55,7 +54,7 @@ private val search: Extension = extensionListOf(
 )
 
 private fun toggle(view: EditorSession, open: Boolean): Boolean {
-    if (view.state.field(searchState, false) == null) view.dispatch(TransactionSpec(effects = listOf(appendConfig.of(search))))
+    view.dispatch(TransactionSpec(effects = listOf(appendConfig.of(search))))
     view.dispatch(TransactionSpec(effects = listOf(openPanel.of(open))))
     return true
 }
@@ -73,7 +72,6 @@ private fun select(view: EditorSession, m: MatchResult?): Boolean {
 fun findNext(view: EditorSession) =
     view.state.matches.let { ms -> select(view, ms.firstOrNull { it.range.first >= view.state.selection.main.to } ?: ms.firstOrNull()) }
 
-/** Selects the previous match before the selection, wrapping around. */
 fun findPrevious(view: EditorSession) =
     view.state.matches.let { ms -> select(view, ms.lastOrNull { it.end <= view.state.selection.main.from } ?: ms.lastOrNull()) }
 
@@ -83,7 +81,7 @@ fun selectMatches(view: EditorSession): Boolean {
     return ms.isNotEmpty()
 }
 
-/** Replaces the selected match and selects the next; without a selected match, finds the next. */
+/** Without a selected match, only finds the next. */
 fun replaceNext(view: EditorSession): Boolean {
     val sel = view.state.selection.main
     val m = view.state.matches.firstOrNull { sel.isAt(it) } ?: return findNext(view)
@@ -97,7 +95,6 @@ fun replaceAll(view: EditorSession): Boolean {
     return ms.isNotEmpty()
 }
 
-/** Mod-f opens the panel, F3 / Mod-g find the next match, with Shift the previous; Escape closes the panel. */
 val searchKeymap: List<KeyBinding> = listOf(
     KeyBinding("Mod-f", ::openSearchPanel),
     KeyBinding("F3", ::findNext, ::findPrevious),

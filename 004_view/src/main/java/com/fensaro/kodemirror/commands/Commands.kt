@@ -4,7 +4,6 @@ import com.fensaro.kodemirror.state.*
 import com.fensaro.kodemirror.view.EditorSession
 import com.fensaro.kodemirror.view.KeyBinding
 
-/** Moves each range's head [to] a new place; with [extend] its anchor stays. */
 private fun move(extend: Boolean, to: (EditorState, Int) -> Int): (EditorSession) -> Boolean = { s ->
     val sel = s.state.selection
     s.dispatch(TransactionSpec(selection = EditorSelection(sel.ranges.map {
@@ -16,7 +15,6 @@ private fun move(extend: Boolean, to: (EditorState, Int) -> Int): (EditorSession
 
 private fun keys(key: String, to: (EditorState, Int) -> Int) = KeyBinding(key, move(false, to), move(true, to))
 
-/** Moves by [lines] lines, keeping the column where the line is long enough. */
 private fun vertical(lines: Int) = { state: EditorState, head: Int ->
     val line = state.doc.lineAt(DocPos(head))
     val n = line.number.value + lines
@@ -36,37 +34,35 @@ private fun delete(by: Int) = change { s, r ->
 
 private val undoEffect = StateEffectType<Boolean>()
 
-/** Docs and selections to go back to: [done] by undo, [undone] by redo, the latest last. */
-private class History(val done: List<Pair<Text, EditorSelection>>, val undone: List<Pair<Text, EditorSelection>>)
+/** States to go back to: [done] by undo, [undone] by redo, the latest last. */
+private class History(val done: List<EditorState>, val undone: List<EditorState>)
 
 private val historyField = StateField.define(
     StateFieldSpec({ History(emptyList(), emptyList()) }) { h: History, tr ->
-        val before = tr.startState.doc to tr.startState.selection
         when (tr.effect(undoEffect)) {
-            true -> History(h.done.dropLast(1), h.undone + before)
-            false -> History(h.done + before, h.undone.dropLast(1))
-            null -> if (tr.docChanged) History(h.done + before, emptyList()) else h
+            true -> History(h.done.dropLast(1), h.undone + tr.startState)
+            false -> History(h.done + tr.startState, h.undone.dropLast(1))
+            null -> if (tr.docChanged) History(h.done + tr.startState, emptyList()) else h
         }
     }
 )
 
 fun history(): Extension = historyField
 
-/** Goes back to the latest doc and selection of the undo (or redo) list. */
 private fun undo(undo: Boolean): (EditorSession) -> Boolean = { s ->
     val h = s.state.field(historyField, false)
-    val (doc, selection) = (if (undo) h?.done else h?.undone)?.lastOrNull() ?: (null to null)
-    if (doc != null) {
+    val to = (if (undo) h?.done else h?.undone)?.lastOrNull()
+    if (to != null) {
         val now = s.state.doc.text
-        val start = now.commonPrefixWith(doc.text).length
-        val end = now.drop(start).commonSuffixWith(doc.text.drop(start)).length
-        val change = ChangeSpec(start, now.length - end, doc.text.substring(start, doc.text.length - end))
-        s.dispatch(TransactionSpec(listOf(change), selection, listOf(undoEffect.of(undo))))
+        val old = to.doc.text
+        val start = now.commonPrefixWith(old).length
+        val end = now.drop(start).commonSuffixWith(old.drop(start)).length
+        val change = ChangeSpec(start, now.length - end, old.substring(start, old.length - end))
+        s.dispatch(TransactionSpec(listOf(change), to.selection, listOf(undoEffect.of(undo))))
     }
-    doc != null
+    to != null
 }
 
-/** Cursor motion (with Shift, selection), deletion, newline with indent, select all, undo and redo. */
 val defaultKeymap: List<KeyBinding> = listOf(
     keys("ArrowLeft") { _, p -> p - 1 },
     keys("ArrowRight") { _, p -> p + 1 },

@@ -1,6 +1,6 @@
 package com.fensaro.kodemirror.state
 
-/** Configures an [EditorState]; a plain instance is a flag that a part looks up with [EditorState.has]. */
+/** Configures a state; a plain instance is a flag for [EditorState.has]. */
 open class Extension
 
 private class ExtensionList(val items: List<Extension>) : Extension()
@@ -11,7 +11,6 @@ fun extensionListOf(vararg extensions: Extension): Extension = ExtensionList(ext
 
 private fun flatten(e: Extension): List<Extension> = if (e is ExtensionList) e.items.flatMap(::flatten) else listOf(e)
 
-/** An input that extensions give values to with [of]; a state [combine]s them into its output. */
 class Facet<I, O>(val combine: (List<I>) -> O) {
     fun of(value: I): Extension = FacetValue(this, value)
 
@@ -25,7 +24,7 @@ val allowMultipleSelections = Facet<Boolean, Boolean> { true in it }
 
 class StateFieldSpec<V>(val create: (EditorState) -> V, val update: (V, Transaction) -> V)
 
-class StateField<V> private constructor(val spec: StateFieldSpec<V>) : Extension() {
+class StateField<V>(val spec: StateFieldSpec<V>) : Extension() {
     companion object {
         fun <V> define(spec: StateFieldSpec<V>) = StateField(spec)
     }
@@ -63,7 +62,6 @@ class Text(val text: String) {
     fun lineAt(pos: DocPos) = line(LineNumber(starts.binarySearch(pos.value).let { if (it >= 0) it + 1 else -it - 1 }))
 }
 
-/** A range from [anchor] to [head], where the cursor is. */
 class SelectionRange(val anchor: Int, head: Int) {
     val head = DocPos(head)
     val from get() = minOf(anchor, head.value)
@@ -80,7 +78,7 @@ class EditorSelection(val ranges: List<SelectionRange>, val mainIndex: Int = 0) 
 
 class ChangeSpec(val from: Int, val to: Int = from, val insert: String = "")
 
-/** [changes] are in the start doc's offsets and apart; without a [selection] the old one is mapped through them. */
+/** [changes] are in the start doc's offsets; without a [selection] the old one is mapped. */
 class TransactionSpec(
     val changes: List<ChangeSpec> = emptyList(),
     val selection: EditorSelection? = null,
@@ -95,10 +93,8 @@ class Transaction internal constructor(val startState: EditorState, spec: Transa
     val selection = spec.selection ?: startState.selection.run {
         EditorSelection(ranges.map { SelectionRange(mapPos(it.anchor), mapPos(it.head.value)) }, mainIndex)
     }
-    val state: EditorState by lazy {
-        val added = effects.mapNotNull { it.asType(appendConfig)?.value }.flatMap(::flatten)
-        EditorState(doc, selection, (startState.config + added).distinct(), startState.values, this)
-    }
+    private val added = effects.mapNotNull { it.asType(appendConfig)?.value }.flatMap(::flatten)
+    val state = EditorState(doc, selection, (startState.config + added).distinct(), startState.values, this)
 
     /** Where [pos] lies after the changes; inside a change, after its insert. */
     fun mapPos(pos: Int): Int {

@@ -55,16 +55,13 @@ data class EditorTheme(
         if (extras.containsKey(key)) extras[key] as T else key.default
 }
 
-/** Spacing of the editor's parts. */
-@Immutable
 data class EditorLayout(
     val gutterStartPadding: Dp = 6.dp,
     val gutterEndPadding: Dp = 6.dp,
     val customGutterWidth: Dp = 14.dp
 )
 
-/** A typed theme value of an extension, read with `theme[key]`; [default] where the theme has none. */
+/** A typed theme value, read with `theme[key]`. */
 class ThemeKey<T : Any>(val default: T)
 
-/** The theme that the editor draws with. */
 val LocalEditorTheme = staticCompositionLocalOf { EditorTheme() }

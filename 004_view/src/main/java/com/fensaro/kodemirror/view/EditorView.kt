@@ -23,7 +23,6 @@ import com.fensaro.kodemirror.state.*
 import java.awt.datatransfer.DataFlavor
 import java.awt.dnd.DropTargetDragEvent
 
-/** The text style that the editor draws in. */
 val LocalContentTextStyle = staticCompositionLocalOf { TextStyle(fontFamily = FontFamily.Monospace, fontSize = 14.sp) }
 
 /** An editor's state, observed by Compose; [dispatch] moves it on. */
@@ -31,7 +30,7 @@ class EditorSession(state: EditorState) {
     var state by mutableStateOf(state)
         private set
 
-    /** Counts the updates for which a gutter's markerChanged was true. */
+    /** Counts updates that a gutter's markerChanged was true for. */
     var markerVersion by mutableStateOf(0)
         private set
 
@@ -46,7 +45,7 @@ class EditorSession(state: EditorState) {
 
 class ViewUpdate(val transactions: List<Transaction>)
 
-/** A key such as "Mod-Shift-z" and its command, [shift] with Shift; a command returns false where it does not apply. */
+/** A key such as "Mod-Shift-z" and its commands, which return false where they do not apply. */
 class KeyBinding(val key: String, val run: (EditorSession) -> Boolean, val shift: ((EditorSession) -> Boolean)? = null)
 
 private val keymaps = Facet.define<List<KeyBinding>>()
@@ -54,7 +53,6 @@ private val keymaps = Facet.define<List<KeyBinding>>()
 /** Runs [bindings] on key presses; a binding listed later is tried first. */
 fun keymapOf(bindings: List<KeyBinding>): Extension = keymaps.of(bindings)
 
-/** Styles laid over doc ranges. */
 val decorations = Facet.define<(EditorState, EditorTheme) -> List<AnnotatedString.Range<SpanStyle>>>()
 
 /** Handlers of typed text, the last listed first; true when handled. */
@@ -70,26 +68,15 @@ class Tooltip(val pos: Int, val create: @Composable () -> Unit)
 /** Tooltip sources, given the hovered position. */
 val tooltips = Facet.define<(EditorSession, Int?) -> Tooltip?>()
 
-fun hoverTooltip(source: (EditorSession, Int) -> Tooltip?): Extension =
-    tooltips.of { session, pos -> pos?.let { source(session, it) } }
+fun hoverTooltip(source: (EditorSession, Int) -> Tooltip?) = tooltips.of { session, pos -> pos?.let { source(session, it) } }
 
-/** Draws all selection ranges, not only the main one. */
+// Flags that the editor looks up; without drawSelection it draws only the main range.
 val drawSelection = Extension()
 val highlightActiveLine = Extension()
-
-/** Shows control and zero-width characters as a bullet. */
 val highlightSpecialChars = Extension()
-
-/** Shows a tab four columns wide. */
 val tabRendering = Extension()
-
-/** Alt-drag selects a rectangle, a range per line. */
 val rectangularSelection = Extension()
-
-/** A crosshair pointer while Alt is held. */
 val crosshairCursor = Extension()
-
-/** A cursor where dragged text would drop; a drop inserts it there. */
 val dropCursor = Extension()
 
 private val keyNames = mapOf(
@@ -113,7 +100,6 @@ private fun EditorSession.onKey(e: KeyEvent): Boolean {
     return true
 }
 
-/** The rectangle between [anchor] and [head], a range per line. */
 internal fun EditorState.rectangle(anchor: Int, head: Int): EditorSelection {
     val (a, h) = listOf(anchor, head).map { doc.lineAt(DocPos(it)) }
     val lines = listOf(a.number.value, h.number.value).sorted()
@@ -122,9 +108,9 @@ internal fun EditorState.rectangle(anchor: Int, head: Int): EditorSelection {
     })
 }
 
-private class LineBox(var from: Int = 0, var layout: TextLayoutResult? = null, var coords: LayoutCoordinates? = null)
+private class LineBox(var layout: TextLayoutResult? = null, var coords: LayoutCoordinates? = null)
 
-/** The editor: the doc line by line, each behind its [GutterView], with the state's decorations, tooltips and panels. */
+/** The editor: the doc line by line, each behind its [GutterView]. */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
@@ -135,16 +121,16 @@ fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
     val density = LocalDensity.current
     val focus = remember { FocusRequester() }
     val boxes = remember { HashMap<Int, LineBox>() }
-    val root = remember { arrayOfNulls<LayoutCoordinates>(1) }
+    val root = remember { LineBox() }
     var alt by remember { mutableStateOf(false) }
     var hover by remember { mutableStateOf<Int?>(null) }
     var drop by remember { mutableStateOf<Int?>(null) }
     fun posAt(p: Offset): Int {
-        val b = boxes.values.filter { it.coords?.isAttached == true }.minByOrNull {
-            val y = it.coords!!.localPositionOf(root[0]!!, p).y
-            maxOf(-y, y - it.coords!!.size.height, 0f)
+        val (n, b) = boxes.entries.filter { it.value.coords?.isAttached == true }.minByOrNull { (_, b) ->
+            val y = b.coords!!.windowToLocal(p).y
+            maxOf(-y, y - b.coords!!.size.height, 0f)
         } ?: return 0
-        return b.from + b.layout!!.getOffsetForPosition(b.coords!!.localPositionOf(root[0]!!, p))
+        return session.state.doc.line(LineNumber(n)).from + b.layout!!.getOffsetForPosition(b.coords!!.windowToLocal(p))
     }
     val main = state.selection.main
     val ranges = if (state.has(drawSelection)) state.selection.ranges else listOf(main)
@@ -153,16 +139,15 @@ fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
     val folds = state.facet(foldedRanges).flatMap { it(state) }
     val tips = state.facet(tooltips).mapNotNull { it(session, hover) }
     val configs = state.facet(gutters)
-    val numbers = rememberTextMeasurer().measure("${doc.lines}", style).size.width
+    val numbers = with(density) { rememberTextMeasurer().measure("${doc.lines}", style).size.width.toDp() }
     val gutterWidth = theme.layout.customGutterWidth * configs.count { it.type != GutterType.LineNumbers && it.lineMarker != null } +
-        if (configs.none { it.type == GutterType.LineNumbers }) 0.dp
-        else with(density) { numbers.toDp() } + theme.layout.gutterStartPadding + theme.layout.gutterEndPadding
+        if (configs.none { it.type == GutterType.LineNumbers }) 0.dp else numbers + theme.layout.gutterStartPadding + theme.layout.gutterEndPadding
     val target = remember(session) {
         object : DragAndDropTarget {
             override fun onMoved(event: DragAndDropEvent) {
                 // AWT gives the position in the window's unscaled pixels.
                 val p = (event.nativeEvent as DropTargetDragEvent).location
-                drop = posAt(root[0]!!.localPositionOf(root[0]!!.findRootCoordinates(), Offset(p.x * density.density, p.y * density.density)))
+                drop = posAt(Offset(p.x.toFloat(), p.y.toFloat()) * density.density)
             }
 
             override fun onExited(event: DragAndDropEvent) { drop = null }
@@ -182,7 +167,7 @@ fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
                 val e = awaitPointerEvent()
                 if (e.type == PointerEventType.Press) focus.requestFocus()
                 if (e.changes[0].isConsumed) continue
-                val pos = posAt(e.changes[0].position)
+                val pos = posAt(root.coords!!.localToWindow(e.changes[0].position))
                 alt = e.keyboardModifiers.isAltPressed
                 if (e.type == PointerEventType.Press) anchor = pos
                 if (e.type == PointerEventType.Press || e.type == PointerEventType.Move && e.buttons.isPrimaryPressed) {
@@ -200,24 +185,23 @@ fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
                 .onKeyEvent { alt = it.isAltPressed; it.type == KeyEventType.KeyDown && session.onKey(it) }
                 .pointerHoverIcon(if (alt && state.has(crosshairCursor)) PointerIcon.Crosshair else PointerIcon.Text)
                 .dragAndDropTarget({ session.state.has(dropCursor) }, target)
-                .onGloballyPositioned { root[0] = it }.then(pointer)
+                .onGloballyPositioned { root.coords = it }.then(pointer)
         ) {
             for (line in (1..doc.lines).map { doc.line(LineNumber(it)) }) {
                 if (folds.any { line.from > it.first && line.from <= it.last }) continue
-                val box = boxes.getOrPut(line.number.value) { LineBox() }.apply { from = line.from }
+                val box = boxes.getOrPut(line.number.value) { LineBox() }
                 val tint = state.has(highlightActiveLine) && line.number == doc.lineAt(main.head).number
                 Row(Modifier.fillMaxWidth().background(if (tint) theme.activeLineBackground else theme.background)) {
                     GutterView(session, line.number.value, Modifier.width(gutterWidth))
                     val text = buildAnnotatedString {
-                        for (c in line.text) append(
-                            if (c == '\t') if (state.has(tabRendering)) ' ' else c
-                            else if (state.has(highlightSpecialChars) && (c.isISOControl() || c in "\u200B\u200C\u200D\uFEFF")) '\u2022' else c
-                        )
+                        line.text.forEachIndexed { i, c ->
+                            val tab = c == '\t' && state.has(tabRendering)
+                            val special = c != '\t' && (c.isISOControl() || c in "\u200B\u200C\u200D\uFEFF")
+                            append(if (tab) ' ' else if (special && state.has(highlightSpecialChars)) '\u2022' else c)
+                            if (tab) addStyle(SpanStyle(letterSpacing = 1.8.em), i, i + 1)
+                        }
                         for (s in spans) if (s.start < line.to && s.end > line.from) {
                             addStyle(s.item, maxOf(s.start, line.from) - line.from, minOf(s.end, line.to) - line.from)
-                        }
-                        line.text.forEachIndexed { i, c ->
-                            if (c == '\t' && state.has(tabRendering)) addStyle(SpanStyle(letterSpacing = 1.8.em), i, i + 1)
                         }
                     }
                     Box {

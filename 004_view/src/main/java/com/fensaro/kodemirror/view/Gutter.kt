@@ -139,11 +139,7 @@ sealed class GutterType {
     data class Custom(val name: String) : GutterType()
 }
 
-/**
- * A gutter. [lineMarker] gives the marker of the line that starts at its offset, and
- * [lineMarkerClick] gets that offset on a click. With [markerChanged] the markers are asked again
- * only when the doc changed or it says so for an update.
- */
+/** Markers get a line's start; with [markerChanged] they are asked again only when it or the doc changes. */
 class GutterConfig(
     val type: GutterType,
     val lineMarker: ((EditorSession, Int) -> GutterMarker?)? = null,
@@ -151,7 +147,6 @@ class GutterConfig(
     val markerChanged: ((ViewUpdate) -> Boolean)? = null
 )
 
-/** What a gutter shows on a line. */
 abstract class GutterMarker {
     @Composable
     abstract fun Content(theme: EditorTheme)

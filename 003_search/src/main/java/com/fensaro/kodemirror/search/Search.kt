@@ -61,7 +61,7 @@ private fun toggle(view: EditorSession, open: Boolean): Boolean {
 
 fun openSearchPanel(view: EditorSession) = toggle(view, true)
 
-fun closeSearchPanel(view: EditorSession) = toggle(view, false)
+fun closeSearchPanel(view: EditorSession) = toggle(view, false).also { view.focus.requestFocus() }
 
 private fun select(view: EditorSession, m: MatchResult?): Boolean {
     if (m != null) view.dispatch(TransactionSpec(selection = EditorSelection.single(m.range.first, m.end)))

@@ -41,6 +41,8 @@ class EditorSession(state: EditorState) {
     }
 
     fun phrase(phrase: String) = phrase
+
+    val focus = FocusRequester()
 }
 
 class ViewUpdate(val transactions: List<Transaction>)
@@ -119,7 +121,7 @@ fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
     val state = session.state
     val doc = state.doc
     val density = LocalDensity.current
-    val focus = remember { FocusRequester() }
+    val focus = session.focus
     val boxes = remember { HashMap<Int, LineBox>() }
     val root = remember { LineBox() }
     var alt by remember { mutableStateOf(false) }

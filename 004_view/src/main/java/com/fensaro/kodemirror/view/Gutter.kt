@@ -99,7 +99,7 @@ fun GutterView(session: EditorSession, lineNumber: Int, modifier: Modifier = Mod
                     // Only reached when lineMarker is non-null. A null marker leaves the
                     // fixed-width box empty, so the column keeps its width on every line.
                     val marker = remember(
-                        line.from, session.state.doc,
+                        line.from, session.state.doc.text,
                         if (c.markerChanged == null) session.state else session.markerVersion
                     ) { c.lineMarker!!.invoke(session, line.from) }
                     if (marker != null) {

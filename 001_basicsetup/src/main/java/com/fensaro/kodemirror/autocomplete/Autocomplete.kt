@@ -76,7 +76,7 @@ fun closeBrackets(): Extension = inputHandlers.of { s, typed ->
     val head = s.state.selection.main.head.value
     val i = PAIRS.indexOf(typed)
     when {
-        s.state.doc.text.getOrNull(head)?.toString() == typed && PAIRS.lastIndexOf(typed) % 2 == 1 ->
+        s.state.doc.text.startsWith(typed, head) && PAIRS.lastIndexOf(typed) % 2 == 1 ->
             s.dispatch(TransactionSpec(selection = EditorSelection.single(head + 1)))
         i % 2 == 0 -> s.dispatch(TransactionSpec(listOf(ChangeSpec(head, head, typed + PAIRS[i + 1])), EditorSelection.single(head + 1)))
         else -> return@of false

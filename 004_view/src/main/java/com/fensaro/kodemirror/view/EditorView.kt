@@ -72,7 +72,7 @@ val tooltips = Facet.define<(EditorSession, Int?) -> Tooltip?>()
 
 fun hoverTooltip(source: (EditorSession, Int) -> Tooltip?) = tooltips.of { session, pos -> pos?.let { source(session, it) } }
 
-// Flags that the editor looks up; without drawSelection it draws only the main range.
+// Flags that the editor looks up.
 val drawSelection = Extension()
 val highlightActiveLine = Extension()
 val highlightSpecialChars = Extension()

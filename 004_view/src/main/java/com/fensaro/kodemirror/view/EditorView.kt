@@ -81,18 +81,15 @@ val rectangularSelection = Extension()
 val crosshairCursor = Extension()
 val dropCursor = Extension()
 
-private val keyNames = mapOf(
-    "Left" to "ArrowLeft", "Right" to "ArrowRight", "Up" to "ArrowUp", "Down" to "ArrowDown",
-    "Open Bracket" to "[", "Close Bracket" to "]"
-)
-
 private fun EditorSession.onKey(e: KeyEvent): Boolean {
-    val k = java.awt.event.KeyEvent.getKeyText(e.key.nativeKeyCode)
+    // Named by VK_ constant, as AWT's key texts differ by locale.
+    val vk = java.awt.event.KeyEvent::class.java.fields.firstOrNull { it.name.startsWith("VK_") && it.getInt(null) == e.key.nativeKeyCode }
+    val k = vk?.name.orEmpty().drop(3).replace("_", "").replace("OPENBRACKET", "[").replace("CLOSEBRACKET", "]")
     val mods = (if (e.isCtrlPressed || e.isMetaPressed) "Mod-" else "") + if (e.isAltPressed) "Alt-" else ""
-    val name = mods + (if (e.isShiftPressed) "Shift-" else "") + (keyNames[k] ?: if (k.length == 1) k.lowercase() else k)
+    val name = (mods + (if (e.isShiftPressed) "Shift-" else "") + k).lowercase()
     if (state.facet(keymaps).flatten().asReversed().any { b ->
-            val key = b.key.replace("Ctrl-", "Mod-")
-            key == name && b.run(this) || "Shift-$key" == name && b.shift?.invoke(this) == true
+            val key = b.key.replace("Ctrl-", "Mod-").replace("Arrow", "").lowercase()
+            key == name && b.run(this) || "shift-$key" == name && b.shift?.invoke(this) == true
         }) return true
     val c = e.utf16CodePoint.toChar()
     if (mods.isNotEmpty() || c.isISOControl() || !c.isDefined()) return false
@@ -147,7 +144,7 @@ fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
     val target = remember(session) {
         object : DragAndDropTarget {
             override fun onMoved(event: DragAndDropEvent) {
-                // AWT gives the position in the window's unscaled pixels.
+                // AWT's position is in unscaled window pixels.
                 val p = (event.nativeEvent as DropTargetDragEvent).location
                 drop = posAt(Offset(p.x.toFloat(), p.y.toFloat()) * density.density)
             }

@@ -54,7 +54,7 @@ private val search: Extension = extensionListOf(
 )
 
 private fun toggle(view: EditorSession, open: Boolean): Boolean {
-    view.dispatch(TransactionSpec(effects = listOf(appendConfig.of(search))))
+    if (open) view.dispatch(TransactionSpec(effects = listOf(appendConfig.of(search))))
     view.dispatch(TransactionSpec(effects = listOf(openPanel.of(open))))
     return true
 }

@@ -41,7 +41,6 @@ class EditorSession(state: EditorState) {
     }
 
     fun phrase(phrase: String) = phrase
-
     val focus = FocusRequester()
 }
 
@@ -148,9 +147,7 @@ fun EditorView(session: EditorSession, modifier: Modifier = Modifier) {
                 val p = (event.nativeEvent as DropTargetDragEvent).location
                 drop = posAt(Offset(p.x.toFloat(), p.y.toFloat()) * density.density)
             }
-
             override fun onExited(event: DragAndDropEvent) { drop = null }
-
             override fun onDrop(event: DragAndDropEvent): Boolean {
                 val text = event.awtTransferable.getTransferData(DataFlavor.stringFlavor) as String
                 session.dispatch(TransactionSpec(listOf(ChangeSpec(drop!!, drop!!, text))))

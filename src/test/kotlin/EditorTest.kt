@@ -167,20 +167,20 @@ class EditorTest {
     fun lintGutterMarksHoversAndJumps() {
         val theme = EditorTheme(extras = mapOf(lintErrorColor to Color.Magenta, lintWarningColor to Color.Cyan))
         val s = open("one\ntwo", lintGutter(), keymapOf(lintKeymap), theme = theme)
-        s.diagnose(Diagnostic(0, 1, Severity.WARNING, "meh"), Diagnostic(1, 2, Severity.ERROR, "bad"))
+        s.diagnose(Diagnostic(0, 1, Severity.WARNING, "meh"), Diagnostic(3, 3, Severity.ERROR, "bad"))
         assertTrue(shows(editor, Color.Magenta) && !shows(editor, Color.Cyan))
         editor.performMouseInput { moveTo(topCenter) }
         text("[warning] meh\n[error] bad").assertExists()
         s.select(1)
         press(Key.F8)
-        assertEquals("0-0", s.sel)
+        assertEquals("3-3", s.sel)
         press(Key.F8)
-        assertEquals("1-1", s.sel)
+        assertEquals("0-0", s.sel)
     }
 
     @Test
     fun lintFiltersAndThemeKeys() {
-        val config = LintGutterConfig({ d -> d.filter { it.severity != Severity.ERROR } }, { emptyList() })
+        val config = LintGutterConfig({ d -> d.filter { it.severity != Severity.ERROR } }, { listOf() })
         val s = EditorSession(EditorState.create("one", lintGutter(config)))
         s.diagnose(Diagnostic(0, 1, Severity.WARNING, "w"), Diagnostic(1, 2, Severity.ERROR, "e"))
         assertEquals(LintGutterMarker(Severity.WARNING), s.state.facet(gutters).single().lineMarker!!(s, 0))

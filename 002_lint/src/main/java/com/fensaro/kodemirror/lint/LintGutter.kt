@@ -40,7 +40,7 @@ private fun gutterMarkerAt(config: LintGutterConfig, view: EditorSession, lineSt
     val diagnostics = value?.diagnostics ?: emptyList()
     val line = view.state.doc.lineAt(DocPos(lineStart))
     val lineDiags = diagnostics.filter { diag ->
-        diag.from >= line.from && diag.from < line.to
+        diag.from >= line.from && diag.from <= line.to
     }
     val filtered = config.markerFilter?.invoke(lineDiags) ?: lineDiags
     if (filtered.isEmpty()) return null
@@ -63,7 +63,7 @@ private fun lintTooltip(
     val diagnostics = value?.diagnostics ?: emptyList()
     val line = view.state.doc.lineAt(DocPos(pos))
     val lineDiags = diagnostics.filter { diag ->
-        diag.from >= line.from && diag.from < line.to
+        diag.from >= line.from && diag.from <= line.to
     }
     val filtered = config.tooltipFilter?.invoke(lineDiags) ?: lineDiags
     if (filtered.isEmpty()) return null

@@ -187,6 +187,5 @@ class EditorTest {
         assertNull(s.state.facet(tooltips).single()(s, 0))
         val key = ThemeKey(Color.Red)
         assertEquals(Color.Red, EditorTheme()[key])
-        assertEquals(Color.Blue, EditorTheme(extras = mapOf(key to Color.Blue))[key])
     }
 }

@@ -89,7 +89,7 @@ class Transaction internal constructor(val startState: EditorState, spec: Transa
     val changes = spec.changes.sortedBy { it.from }
     val effects = spec.effects
     val docChanged get() = changes.isNotEmpty()
-    val doc = Text(changes.asReversed().fold(startState.doc.text) { s, c -> s.replaceRange(c.from, c.to, c.insert) })
+    val doc = if (docChanged) Text(changes.asReversed().fold(startState.doc.text) { s, c -> s.replaceRange(c.from, c.to, c.insert) }) else startState.doc
     val selection = spec.selection ?: startState.selection.run {
         EditorSelection(ranges.map { SelectionRange(mapPos(it.anchor), mapPos(it.head.value)) }, mainIndex)
     }

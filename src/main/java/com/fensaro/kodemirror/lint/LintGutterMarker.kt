@@ -19,10 +19,10 @@ class LintGutterMarker(val severity: Severity) : GutterMarker() {
     @Composable
     override fun Content(theme: EditorTheme) {
         val color = when (severity) {
-            Severity.ERROR -> theme.get(lintErrorColor)
-            Severity.WARNING -> theme.get(lintWarningColor)
-            Severity.INFO -> theme.get(lintInfoColor)
-            Severity.HINT -> theme.get(lintHintColor)
+            Severity.ERROR -> theme[lintErrorColor]
+            Severity.WARNING -> theme[lintWarningColor]
+            Severity.INFO -> theme[lintInfoColor]
+            Severity.HINT -> theme[lintHintColor]
         }
         Box(
             modifier = Modifier

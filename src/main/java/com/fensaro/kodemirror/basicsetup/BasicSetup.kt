@@ -43,9 +43,8 @@ private val setupValidation = StateField.define(
                 "No language extension configured. Add a language (e.g., python(), javascript()) " +
                     "alongside basicSetup/minimalSetup."
             }
-            Unit
         },
-        { _: Unit, _: Transaction -> Unit }
+        { _: Unit, _: Transaction -> }
     )
 )
 

@@ -19,7 +19,7 @@ import com.fensaro.kodemirror.view.hoverTooltip
  * Creates a lint gutter plus hover tooltips using the given
  * [config] configuration.
  */
-public fun lintGutter(config: LintGutterConfig = LintGutterConfig()): Extension {
+fun lintGutter(config: LintGutterConfig = LintGutterConfig()): Extension {
     val gutterExt = gutter(
         GutterConfig(
             type = GutterType.Custom("lint"),

@@ -36,7 +36,6 @@ import com.fensaro.kodemirror.state.TransactionSpec
 import com.fensaro.kodemirror.view.EditorSession
 import com.fensaro.kodemirror.view.LocalContentTextStyle
 import com.fensaro.kodemirror.view.LocalEditorTheme
-import kotlin.collections.listOf
 
 /**
  * The default Compose search panel UI.
@@ -175,7 +174,7 @@ fun SearchPanel(view: EditorSession, modifier: Modifier = Modifier) {
 
             // Close button
             val closeStyle = panelTextStyle.copy(
-                fontSize = (contentStyle.fontSize.value * 1.0).sp
+                fontSize = contentStyle.fontSize.value.sp
             )
             BasicText(
                 "\u00D7",

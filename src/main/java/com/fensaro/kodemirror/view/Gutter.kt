@@ -101,7 +101,7 @@ fun GutterView(session: EditorSession, lineNumber: Int, modifier: Modifier = Mod
                     val marker = remember(
                         line.from, session.state.doc.text,
                         if (c.markerChanged == null) session.state else session.markerVersion
-                    ) { c.lineMarker!!.invoke(session, line.from) }
+                    ) { c.lineMarker(session, line.from) }
                     if (marker != null) {
                         marker.Content(theme)
                     }
